@@ -1,0 +1,42 @@
+package st.brothas.mtgoxwidget.app.core.data.remote.coin.json.gson;
+
+import com.google.gson.annotations.SerializedName;
+
+import st.brothas.mtgoxwidget.app.core.data.remote.coin.entity.CoinEntity;
+
+public class GsonCoinDataObject implements CoinEntity {
+        @SerializedName("code")
+    private String code;
+    @SerializedName("caption")
+    private String caption;
+    @SerializedName("pairs")
+    private Integer pairs;
+
+    @Override
+    public String getKey() {
+        return code;
+    }
+
+    @Override
+    public String getName() {
+        return caption;
+    }
+
+    @Override
+    public String getShortcut() {
+        // Throws a NullPointerException when the JSON has no "code"; the upper-casing follows the
+        // default locale.
+        return code.toUpperCase();
+    }
+
+    @Override
+    public String getCalcShortcut() {
+        // Returns the caption, the same value as getName().
+        return caption;
+    }
+
+    @Override
+    public Integer getPairs() {
+        return pairs;
+    }
+}

@@ -1,0 +1,58 @@
+package st.brothas.mtgoxwidget.app.loader;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import st.brothas.mtgoxwidget.Utils;
+import st.brothas.mtgoxwidget.app.UidCreator;
+import st.brothas.mtgoxwidget.app.entity.ChartPeriod;
+import st.brothas.mtgoxwidget.app.network.TickerNetworkClient;
+
+/**
+ * Fetches chart data from the network; the result type depends on chartType, so callers must cast
+ * it.
+ */
+public class ChartLoader extends AbstractLoader<Object> {
+
+    public final static String CHART_PERIOD_KEY = "chart_period";
+    public final static String CHART_TYPE_KEY = "chart_type";
+
+    private String coinKey;
+    private String exchange;
+    private String currency;
+    private ChartPeriod chartPeriod;
+    private int chartType;
+
+    public ChartLoader(Context context, Bundle data) {
+        super(context);
+        this.coinKey = data.getString("coin");
+        this.exchange = data.getString("exchange");
+        this.currency = data.getString("currency");
+        // Missing period extras read as ordinal 0.
+        this.chartPeriod = ChartPeriod.getFromOrdinal(data.getInt(CHART_PERIOD_KEY));
+        this.chartType = data.getInt(CHART_TYPE_KEY);
+    }
+
+    @Override
+    public Object loadInBackground() {
+        // Throws if getFromOrdinal returned null.
+        logger.info(getClass(), "loadChartData coin = " + coinKey + " exchange=" + exchange + " currency=" + currency + " chartPeriod=" + chartPeriod.getTerm() + " chartType = " + chartType + " user=" + UidCreator.getUid(getContext()));
+
+        TickerNetworkClient networkClient = TickerNetworkClient.getInstance();
+        // 3 = candlestick, 4 = order depth (which ignores coin and period), 1 = line, 2 = bar; any
+        // other type returns null.
+        if(chartType == 3){
+            String style = Utils.getCandleStickParam(getContext());
+            String user = UidCreator.getUid(getContext());
+            return networkClient.getCandleStickChartData(coinKey, exchange, currency, chartPeriod, style, user);
+        }else if(chartType == 4){
+            return  networkClient.getOrderDepthChartData(exchange, currency);
+        }else if(chartType == 1){
+            return networkClient.getLineChartData(coinKey, exchange, currency, chartPeriod);
+        }else if(chartType == 2){
+            return networkClient.getBarChartData(coinKey, exchange, currency, chartPeriod);
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package st.brothas.mtgoxwidget.app.network.adapter;
+
+import java.util.List;
+
+import st.brothas.mtgoxwidget.app.entity.Address;
+
+public class BalanceAddressAdapter implements AbstractParamAdapter<List<Address>> {
+    @Override
+    public String getParameterAsString(List<Address> object) {
+        StringBuilder stringBuilder = null;
+        for (int i = 0; i < object.size(); i++) {
+            if(0 == i){
+                stringBuilder = new StringBuilder();
+            } else {
+                stringBuilder.append("|");
+            }
+            stringBuilder.append(object.get(i).getAddress());
+        }
+        // An empty list leaves the builder null, so the result is null rather than an empty
+        // string; two addresses become "a|b".
+        return null != stringBuilder ? stringBuilder.toString() : null;
+    }
+}

@@ -1,0 +1,8 @@
+package st.brothas.mtgoxwidget.widget.settings.main
+
+/**
+ * Forwards a tap to the view model as an intent, so the UI never opens the coin picker itself.
+ */
+internal class OpenCoinPickerAction(private val viewModel: SettingsViewModel) : () -> Unit {
+    override fun invoke() = viewModel.processIntent(SettingsIntent.OpenCoinPicker)
+}
