@@ -327,4 +327,12 @@ public class AppStore  {
         putInt(FEEDBACK_REMIND_LATER_COUNT, ++count);
     }
 
+    public boolean isPolicyAccepted() {
+        return getBoolean(PRIVACY_POLICY_ACCEPTED, false);
+    }
+
+    public void setPolicyAccepted() {
+        putBoolean(PRIVACY_POLICY_ACCEPTED, true);
+    }
+
 }

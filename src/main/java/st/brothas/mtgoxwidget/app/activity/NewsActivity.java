@@ -34,7 +34,7 @@ public class NewsActivity extends MenuActivity implements LoaderManager.LoaderCa
      */
     private static final int NEWS_LOADER_ID = 5;
 
-    private NewsAdapter newsAdapter;
+    private NewsAdapter<News> newsAdapter;
     private LinearLayout loadingLayout;
     private LinearLayout errorLoadLayout;
 
@@ -49,7 +49,7 @@ public class NewsActivity extends MenuActivity implements LoaderManager.LoaderCa
         errorLoadLayout = (LinearLayout) findViewById(R.id.news_error_load_layout);
 
         ListView newsListView = (ListView) findViewById(R.id.news_list);
-        newsAdapter = new NewsAdapter(this, new ArrayList<News>());
+        newsAdapter = new NewsAdapter<>(this, new ArrayList<News>());
         newsListView.setAdapter(newsAdapter);
         // Sorting the still empty adapter only applies the stored sort choice before any data
         // arrives.

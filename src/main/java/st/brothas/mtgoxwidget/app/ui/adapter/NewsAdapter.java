@@ -18,11 +18,11 @@ import st.brothas.mtgoxwidget.app.entity.ListEntity;
  * Plain news list adapter. Each row shows title, formatted publish date and source, with views
  * cached in a holder on the row's tag.
  */
-public class NewsAdapter extends ArrayAdapter<ListEntity> {
+public class NewsAdapter<T extends ListEntity> extends ArrayAdapter<T> {
 
     private LayoutInflater inflater;
 
-    public NewsAdapter(Context context, List<ListEntity> items) {
+    public NewsAdapter(Context context, List<T> items) {
         // Resource ids of 0 are unused because getView inflates the layout itself.
         super(context, 0, 0, items);
         inflater = LayoutInflater.from(context);
@@ -31,7 +31,7 @@ public class NewsAdapter extends ArrayAdapter<ListEntity> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ListEntity item = getItem(position);
+        T item = getItem(position);
 
         NewsHolder holder;
         if (convertView == null) {

@@ -1,0 +1,26 @@
+package st.brothas.mtgoxwidget.portfolio;
+
+/**
+ * Id and name of a file or folder on Google Drive.
+ */
+public class PortfolioGoogleDriveFileHolder {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
