@@ -32,6 +32,7 @@ public class Constants {
     public static final SimpleDateFormat FIVE_YEAR_SDF = new SimpleDateFormat("yyyy");
     public static final SimpleDateFormat NEWS_SDF = new SimpleDateFormat("MMM dd, yyyy");
     public static final SimpleDateFormat PORTFOLIO_SDF = new SimpleDateFormat("dd.MM.yyyy");
+    public static final SimpleDateFormat FORECAST_SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static String DEFAULT_SOUND_NUMBER = "-1";
     public static String WIDGET_ID = "st.brothas.mtgoxwidget.UPDATE_WIDGET#WIDGET_ID";
     public static String WIDGET_TYPE = "st.brothas.mtgoxwidget.UPDATE_WIDGET#WIDGET_TYPE";

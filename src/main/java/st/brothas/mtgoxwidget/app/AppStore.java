@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import st.brothas.mtgoxwidget.app.entity.Address;
 import st.brothas.mtgoxwidget.app.entity.ChartPeriod;
 import st.brothas.mtgoxwidget.app.entity.LivePriceUpdate;
 import st.brothas.mtgoxwidget.app.entity.ShowVolumeChart;
@@ -43,6 +48,8 @@ public class AppStore  {
     private static final String EXCHANGE_KEY = "exchange_key";
 
     private static final String CURRENCY_KEY = "currency_key";
+
+    private static final String ADDRESSES = "addresses";
 
     private SharedPreferences appSharedPreference;
 
@@ -218,6 +225,30 @@ public class AppStore  {
 
     public void setCoinKey(String coinKey) {
         putString(COIN_KEY, coinKey);
+    }
+
+    /**
+     * The saved addresses as a JSON array of Address.toJSON objects, or null before the first one.
+     */
+    public String getAddressArray() {
+        return getString(ADDRESSES, null);
+    }
+
+    public void addAddress(JSONObject address) throws JSONException {
+        JSONArray addresses = new JSONArray(getString(ADDRESSES, "[]"));
+        addresses.put(address);
+        putString(ADDRESSES, addresses.toString());
+    }
+
+    public void removeAddress(String address) throws JSONException {
+        JSONArray addresses = new JSONArray(getString(ADDRESSES, "[]"));
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < addresses.length(); i++) {
+            if (!address.equals(Address.fromJSON(addresses.getJSONObject(i)).getAddress())) {
+                kept.put(addresses.getJSONObject(i));
+            }
+        }
+        putString(ADDRESSES, kept.toString());
     }
 
     //pref private methods

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 
 import androidx.multidex.MultiDex;
 
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -21,6 +22,7 @@ public class BitcoinTickerApplication extends Application  {
 
     private static BitcoinTickerApplication instance;
     private FirebaseAnalytics analytics;
+    private Tracker tracker;
     private CoinDataManager coinDataManager;
     private PortfolioBackupProcessor portfolioBackupProcessor;
 
@@ -73,6 +75,14 @@ public class BitcoinTickerApplication extends Application  {
     public synchronized FirebaseAnalytics getAnalytics() {
         return analytics;
     }
+
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = new Tracker();
+        }
+        return tracker;
+    }
+
     public WidgetCoinIconProvider getWidgetCoinIconProvider() {
         return widgetCoinIconProvider;
     }

@@ -187,6 +187,7 @@ public abstract class BillingActivity extends MenuActivity implements BillingMan
         // A null or empty list means no active purchase: the user is registered as unsubscribed
         // and the subscription offers are queried.
         if (purchases == null || purchases.isEmpty()) {
+            result.setState(BillingResultHolder.BillingState.NOT_SUBSCRIBED);
             // Billing callbacks may arrive off the main thread, so loader and dialog work is
             // posted with runOnUiThread.
             runOnUiThread(this::unregUserAndSubscribe);

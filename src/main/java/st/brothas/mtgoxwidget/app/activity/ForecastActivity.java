@@ -12,13 +12,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.Loader;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.ArrayList;
 
@@ -31,8 +34,7 @@ import st.brothas.mtgoxwidget.app.ui.adapter.NewsAdapter;
 public class ForecastActivity extends BillingActivity {
 
     /**
-     * The only loader id this activity creates itself; onCreateLoader passes other ids to the
-     * superclass, and onLoadFinished dispatches on the loader's class, not its id.
+     * The only loader id this activity creates itself; BillingActivity's own loader uses another.
      */
     private static final int FORECAST_LOADER_ID = 67;
     /**
@@ -46,7 +48,7 @@ public class ForecastActivity extends BillingActivity {
     /**
      * Starts empty and has its whole contents replaced on each successful load.
      */
-    private NewsAdapter forecastAdapter;
+    private NewsAdapter<Forecast> forecastAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +61,7 @@ public class ForecastActivity extends BillingActivity {
         errorLoadLayout = (LinearLayout) findViewById(R.id.forecast_error_load_layout);
 
         ListView forecastListView = (ListView) findViewById(R.id.forecast_list);
-        forecastAdapter = new NewsAdapter(this, new ArrayList<Forecast>());
+        forecastAdapter = new NewsAdapter<Forecast>(this, new ArrayList<Forecast>());
         forecastListView.setAdapter(forecastAdapter);
         forecastListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -111,23 +113,27 @@ public class ForecastActivity extends BillingActivity {
     }
 
     @Override
+    protected void onCanceled() {
+        finish();
+    }
+
+    @Override
     protected void loadPaidData(int requestCode) {
         // Goes through restartLoader so that a second call reloads the data instead of reusing the
         // loader's cached result.
         restartLoader(FORECAST_LOADER_ID, null);
     }
 
-    @Override
-    public Loader<Object> onCreateLoader(int id, Bundle args) {
-        if (id == FORECAST_LOADER_ID) {
-            return new ForecastLoader(this);
-        }
-        return super.onCreateLoader(id, args);
-    }
+    private final LoaderManager.LoaderCallbacks<Object> forecastCallbacks = new LoaderManager.LoaderCallbacks<Object>() {
 
-    @Override
-    public void onLoadFinished(Loader<Object> loader, Object data) {
-        if (loader instanceof ForecastLoader) {
+        @NonNull
+        @Override
+        public Loader<Object> onCreateLoader(int id, Bundle args) {
+            return new ForecastLoader(ForecastActivity.this);
+        }
+
+        @Override
+        public void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
             hideAllLayouts();
 
             // ForecastLoader signals failure with null; an empty list still counts as success and
@@ -144,27 +150,24 @@ public class ForecastActivity extends BillingActivity {
                 // line throws ClassCastException.
                 forecastAdapter.addAll((ArrayList<? extends Forecast>) data);
             }
-        } else {
-            // Results from loaders the superclass started are passed back to it unchanged.
-            super.onLoadFinished(loader, data);
         }
-    }
 
-    @Override
-    public void onLoaderReset(Loader<Object> loader) {
+        @Override
+        public void onLoaderReset(@NonNull Loader<Object> loader) {
 
-    }
+        }
+    };
 
     /**
      * initLoader on an id that already exists would only hand back the cached data, so existing
      * loaders are restarted to force a fresh load.
      */
     private void restartLoader(int id, Bundle args) {
-        Loader loader = getSupportLoaderManager().getLoader(id);
+        Loader loader = provideLoaderManager().getLoader(id);
         if (loader == null) {
-            getSupportLoaderManager().initLoader(id, args, this);
+            provideLoaderManager().initLoader(id, args, forecastCallbacks);
         } else {
-            getSupportLoaderManager().restartLoader(id, args, this);
+            provideLoaderManager().restartLoader(id, args, forecastCallbacks);
         }
     }
 

@@ -8,12 +8,13 @@ package st.brothas.mtgoxwidget.app.activity;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -41,7 +42,7 @@ public class ForecastImageActivity extends AppCompatActivity implements LoaderMa
         args.putString("img_url", this.getIntent().getExtras().getString(IMG_URL));
         // initLoader reuses an existing loader with this id, so a configuration change shows the
         // loaded bitmap again without fetching it again.
-        getSupportLoaderManager().initLoader(0, args, this);
+        LoaderManager.getInstance(this).initLoader(0, args, this);
     }
 
     @Override

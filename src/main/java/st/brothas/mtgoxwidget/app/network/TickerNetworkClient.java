@@ -9,6 +9,7 @@ import org.achartengine.model.XYSeries;
 
 import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalCoinProvider;
+import st.brothas.mtgoxwidget.app.entity.Address;
 import st.brothas.mtgoxwidget.app.entity.ChartData;
 import st.brothas.mtgoxwidget.app.entity.ChartPeriod;
 import st.brothas.mtgoxwidget.app.entity.CryptoCurrency;
@@ -17,10 +18,13 @@ import st.brothas.mtgoxwidget.app.entity.Notification;
 import st.brothas.mtgoxwidget.app.entity.RatesInfo;
 import st.brothas.mtgoxwidget.app.entity.RegistrationUserResult;
 import st.brothas.mtgoxwidget.app.entity.Statistic;
+import st.brothas.mtgoxwidget.app.entity.Transaction;
 import st.brothas.mtgoxwidget.app.logger.Logger;
+import st.brothas.mtgoxwidget.app.network.adapter.BalanceAddressAdapter;
 import st.brothas.mtgoxwidget.app.network.adapter.BooleanParamAdapter;
 import st.brothas.mtgoxwidget.app.network.parser.AlertListParser;
 import st.brothas.mtgoxwidget.app.network.parser.AllCryptoInfoParser;
+import st.brothas.mtgoxwidget.app.network.parser.BalanceResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.BarChartResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.CandleStickResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.CoinIconResponseParser;
@@ -31,6 +35,7 @@ import st.brothas.mtgoxwidget.app.network.parser.RatesInfoResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.ServerStatusResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.StatisticsResponseParser;
 import st.brothas.mtgoxwidget.app.network.parser.TickerDataResponseParser;
+import st.brothas.mtgoxwidget.app.network.parser.TransactionListResponseParser;
 import st.brothas.mtgoxwidget.widget.MtGoxTickerData;
 
 public class TickerNetworkClient {
@@ -51,6 +56,8 @@ public class TickerNetworkClient {
     private static final String UNREGISTER_USER_API_URL = "http://api.pricewatch.example/api_v3/client/update/subscription/off/?user=%s&client_type=android&pushtoken=%s";
     private static final String UPDATE_USER_API_URL = "http://api.pricewatch.example/api_v3/client/update/?user=%s&client_type=android&pushtoken=%s";
     private static final String GET_ICON_API_URL = "http://api.pricewatch.example/api_v3/icon/?coin=%s&size=%s";
+    private static final String BALANCE_API_URL = "http://api.pricewatch.example/api_v3/balance/?address=%s";
+    private static final String TRANSACTIONS_API_URL = "http://api.pricewatch.example/api_v3/transactions/?address=%s";
 
     private static TickerNetworkClient INSTANCE;
 
@@ -199,6 +206,18 @@ public class TickerNetworkClient {
         String url = String.format(UPDATE_USER_API_URL, user, pushToken);
         logger.info(getClass(), "update user. Url = " + url);
         return (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+    }
+
+    public List<Address> getBalance(List<Address> addresses) {
+        String url = String.format(BALANCE_API_URL, new BalanceAddressAdapter().getParameterAsString(addresses));
+        logger.info(getClass(), "load balance. Url = " + url);
+        return (List<Address>) new BalanceResponseParser(addresses).parserResponse(Utils.getResponse(url));
+    }
+
+    public List<Transaction> getTransactionList(String address) {
+        String url = String.format(TRANSACTIONS_API_URL, address);
+        logger.info(getClass(), "load transactions. Url = " + url);
+        return (List<Transaction>) new TransactionListResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     private String encodeParam(String param) {
