@@ -234,8 +234,9 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
             }
         }
             // Runs even when currenciesList is null, in which case the list view is given an empty
-            // list.
+            // list. The matches are shown in the stored sort order.
             initList(filterlist);
+            updateSort();
     }
 
 
@@ -272,9 +273,8 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
         currenciesList.clear();
         currenciesList.addAll(cryptoCurrency);
 
-        // updateSort works through the current adapter. The filter call then builds a fresh
-        // adapter from currenciesList using the text still in the field, so an active filter
-        // survives each refresh.
+        // The filter call then builds a fresh, sorted adapter from currenciesList using the text
+        // still in the field, so an active filter and the sort survive each refresh.
         updateSort();
 
         listAdapter.notifyDataSetChanged();
