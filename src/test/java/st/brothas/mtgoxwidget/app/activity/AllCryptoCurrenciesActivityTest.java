@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -36,7 +37,8 @@ public class AllCryptoCurrenciesActivityTest {
     @Test
     public void filtersSortsAndOpensMainScreenOnCoin() {
         TestHost.server();
-        AllCryptoCurrenciesActivity activity = Robolectric.buildActivity(AllCryptoCurrenciesActivity.class).setup().get();
+        ActivityController<AllCryptoCurrenciesActivity> screen = Robolectric.buildActivity(AllCryptoCurrenciesActivity.class).setup();
+        AllCryptoCurrenciesActivity activity = screen.get();
         TestHost.waitUntil(() -> ((ListView) activity.findViewById(R.id.currencies_list)).getAdapter().getCount() > 0);
         // The stored sort starts at market cap.
         assertEquals(List.of("Bitcoin", "Ethereum", "Dogecoin", "Litecoin"), captions(activity.findViewById(R.id.currencies_list)));
@@ -62,5 +64,6 @@ public class AllCryptoCurrenciesActivityTest {
         assertEquals("usd", graph.getStringExtra("currency"));
         assertEquals("Kraken", graph.getStringExtra("exchange"));
         assertEquals("all_coin_key", graph.getStringExtra("all_coin_key"));
+        screen.pause(); // its reload timer then idles
     }
 }
