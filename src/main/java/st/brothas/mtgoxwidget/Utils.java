@@ -259,7 +259,7 @@ public class Utils {
                 // two sub-patterns below are simplifications of the grammar.
 
                 // Digits ._opt Digits_opt ExponentPart_opt FloatTypeSuffix_opt
-                "(((" + Digit + ")(\\.)?(" + Digit + "?)(" + Exp + ")?)|" +
+                "(((" + Digit + "(\\.)?(" + Digit + "?)(" + Exp + ")?)|" +
 
                 // . Digits ExponentPart_opt FloatTypeSuffix_opt
                 "(\\.(" + Digit + ")(" + Exp + ")?)|" +

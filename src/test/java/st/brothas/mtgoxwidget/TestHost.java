@@ -10,8 +10,11 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import stubserver.DriveServer;
 import stubserver.ReplacementServer;
 
 /**
@@ -21,6 +24,7 @@ import stubserver.ReplacementServer;
 public final class TestHost {
 
     private static ReplacementServer server;
+    private static DriveServer drive;
 
     private TestHost() {
     }
@@ -32,6 +36,19 @@ public final class TestHost {
         }
         server.pointAppAt();
         return server;
+    }
+
+    /** Starts the Drive replacement once, with an empty folder, and points the app's HTTPS traffic at it. */
+    public static DriveServer drive() {
+        if (drive == null) {
+            try {
+                drive = DriveServer.start(0, Files.createTempDirectory("drive"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        drive.pointAppAt();
+        return drive;
     }
 
     /** Runs the main looper while background threads work, until done holds or 20 s pass. */
