@@ -121,7 +121,7 @@ public class PortfolioActivityTest {
         TestHost.waitUntil(() -> ops.getCount() == 1);
         closeEditor();
         ListView coins = a.findViewById(R.id.coins_list);
-        assertEquals(1, coins.getCount());
+        TestHost.waitUntil(() -> coins.getCount() == 1);
 
         shadowOf(a).clickMenuItem(R.id.portfolio_restore);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,11 +161,10 @@ public class PortfolioActivityTest {
         pick(e, "fragment_select_coin", "Ethereum");
         assertEquals("ETH", text(d, R.id.add_portfolio_coin_text));
         d.findViewById(R.id.add_portfolio_save_btn).performClick();
-        TestHost.waitUntil(() -> stored("btc") == 0 && stored("eth") == 1);
-        TestHost.settle(300);
+        assertEquals("50000.0", text(row(ops, "Sell 2.0 ETH"), R.id.price_text));
         assertEquals(1, ops.getCount());
-        row(ops, "Sell 2.0 ETH");
-        assertEquals("50000.0", text(ops.getChildAt(0), R.id.price_text));
+        assertEquals(0, stored("btc"));
+        assertEquals(1, stored("eth"));
     }
 
     // ---- helpers ----
@@ -191,9 +190,6 @@ public class PortfolioActivityTest {
     private void closeEditor() {
         editor.pause().stop().destroy();
         overview.restart().resume();
-        PortfolioActivity a = overview.get();
-        TestHost.waitUntil(() -> a.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
-        TestHost.settle(300);
     }
 
     /** Adds an operation through the editor's dialog; coin null keeps the dialog's own coin. */
@@ -241,30 +237,33 @@ public class PortfolioActivityTest {
         throw new AssertionError("no entry " + label);
     }
 
-    /** The editor row reading e.g. "Sell 1.0 BTC". */
+    /** Waits for the editor row reading e.g. "Sell 1.0 BTC". */
     private static View row(ListView ops, String operation) {
-        TestHost.settle(100);
-        for (int i = 0; i < ops.getChildCount(); i++) {
-            View r = ops.getChildAt(i);
-            if (operation.equals(text(r, R.id.operation_text) + " " + text(r, R.id.pos_size_text) + " " + text(r, R.id.coin_type_text))) {
-                return r;
-            }
-        }
-        throw new AssertionError("no operation " + operation);
+        TestHost.waitUntil(() -> find(ops, operation, R.id.operation_text, R.id.pos_size_text, R.id.coin_type_text) != null);
+        return find(ops, operation, R.id.operation_text, R.id.pos_size_text, R.id.coin_type_text);
     }
 
+    /** Waits for the overview row of caption holding quantity, then checks its value and profit. */
     private static void assertHolding(PortfolioActivity a, String caption, String quantity, double value, double cost) {
         ListView coins = a.findViewById(R.id.coins_list);
-        for (int i = 0; i < coins.getChildCount(); i++) {
-            View r = coins.getChildAt(i);
-            if (caption.equals(text(r, R.id.capacity_text))) {
-                assertEquals(quantity, text(r, R.id.pos_size_text));
-                assertEquals(value, number(r, R.id.value_text), 0.002 * value);
-                assertEquals(value - cost, number(r, R.id.total_gain_loss_text), 0.002 * value);
-                return;
+        TestHost.waitUntil(() -> find(coins, caption + " " + quantity, R.id.capacity_text, R.id.pos_size_text) != null);
+        View r = find(coins, caption + " " + quantity, R.id.capacity_text, R.id.pos_size_text);
+        assertEquals(value, number(r, R.id.value_text), 0.002 * value);
+        assertEquals(value - cost, number(r, R.id.total_gain_loss_text), 0.002 * value);
+    }
+
+    /** The list row whose texts in ids, joined by spaces, read shown. */
+    private static View find(ListView list, String shown, int... ids) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            for (int id : ids) {
+                texts.append(texts.length() > 0 ? " " : "").append(text(list.getChildAt(i), id));
+            }
+            if (shown.equals(texts.toString())) {
+                return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no holding " + caption);
+        return null;
     }
 
     private static String caption(PortfolioActivity a, int position) {
