@@ -6,8 +6,8 @@
 // The client calls https://www.googleapis.com/..., so the JVM reaches this server through its
 // https.proxyHost/https.proxyPort settings: the server accepts the CONNECT tunnel and serves TLS with
 // a certificate for www.googleapis.com that the JVM trusts through javax.net.ssl.trustStore
-// (pointAppAt sets all of these). A JVM reads its trust store once, so the certificate is made
-// once per JVM and every later start in it serves the same one.
+// (pointAppAt sets all of these, before the JVM's first HTTPS connection). A JVM reads its trust
+// store once, so the certificate is made once per JVM and every later start in it serves the same.
 package stubserver;
 
 import com.google.gson.*;
