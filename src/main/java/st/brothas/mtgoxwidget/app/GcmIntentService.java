@@ -18,12 +18,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.IntentCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import st.brothas.mtgoxwidget.R;
+import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.activity.ForecastActivity;
 import st.brothas.mtgoxwidget.app.activity.GraphActivity;
 import st.brothas.mtgoxwidget.app.logger.Logger;
@@ -103,14 +103,14 @@ public class GcmIntentService extends IntentService {
         ComponentName cn = invokingMain.getComponent();
         // makeRestartActivityTask gives the intent NEW_TASK and CLEAR_TASK flags, so tapping
         // discards the app's existing back stack and starts fresh at this activity.
-        Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
+        Intent mainIntent = Utils.makeRestartActivityTask(cn);
         mainIntent.putExtra("coin", bundle.getString("coin"));
         mainIntent.putExtra("exchange", bundle.getString("exchange"));
         mainIntent.putExtra("currency", bundle.getString("currency"));
         mainIntent.putExtra("from_alert", true);
         // With FLAG_UPDATE_CURRENT and request code 0, a newer alert's extras overwrite those of a
         // pending GraphActivity intent still held by an older notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, Utils.getPendingIntentFlags());
 
         return getBuilder(message, contentIntent, vibrate, led, sound);
     }
@@ -128,8 +128,8 @@ public class GcmIntentService extends IntentService {
 
         Intent invokingMain = new Intent(this, ForecastActivity.class);
         ComponentName cn = invokingMain.getComponent();
-        Intent mainIntent = IntentCompat.makeRestartActivityTask(cn);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent mainIntent = Utils.makeRestartActivityTask(cn);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, mainIntent, Utils.getPendingIntentFlags());
 
         return getBuilder(message, contentIntent, vibrate, led, sound);
     }
@@ -140,7 +140,10 @@ public class GcmIntentService extends IntentService {
      */
     private NotificationCompat.Builder getBuilder(String message, PendingIntent contentIntent, boolean vibrate,
                                                   boolean led, String sound) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        // From Android 8 a notification shows only on a channel: the default one, made if missing.
+        Utils.checkOrCreateDefaultNotificationChanel(this, BitcoinTickerApplication.getInstance().getCoinDataManager()
+                .getLocalCoinDataProvider().getLocalNotificationProvider());
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "1")
                 .setSmallIcon(R.drawable.btc_logo_two_x_one)
                 .setContentTitle("Bitcoin Ticker")
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
