@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -31,9 +32,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.TestHost;
+import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.UidCreator;
 import st.brothas.mtgoxwidget.app.core.data.CoinDataManager;
+import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalNotificationProvider;
 import st.brothas.mtgoxwidget.app.network.TickerNetworkClient;
 import stubserver.ReplacementServer;
 
@@ -124,6 +127,7 @@ public class AlertsTest {
     @Test
     public void createdChannelIsChosenAndComesBackToTheEditor() {
         AddNotificationActivity add = openEditor(AddNotificationActivity.class, new Intent());
+        assertTrue(add.findViewById(R.id.btn_channels_setting).isShown());
         add.findViewById(R.id.btn_channels_setting).performClick();
         ShadowActivity.IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
         NotificationChannelsActivity channels = Robolectric.buildActivity(NotificationChannelsActivity.class, request.intent).setup().get();
@@ -148,6 +152,28 @@ public class AlertsTest {
         String channelId = (String) server.alerts(uid).get(0).get("notification_channel");
         NotificationManager manager = add.getSystemService(NotificationManager.class);
         assertEquals("Loud", manager.getNotificationChannel(channelId).getName());
+    }
+
+    @Test
+    public void deletedChannelLeavesTheListAndTheSystemAndTheDefaultIsChosen() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocalNotificationProvider provider = BitcoinTickerApplication.getInstance().getCoinDataManager()
+                .getLocalCoinDataProvider().getLocalNotificationProvider();
+        Utils.checkOrCreateDefaultNotificationChanel(app, provider);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new android.app.NotificationChannel("c2", "Quiet", NotificationManager.IMPORTANCE_HIGH));
+        provider.addNotificationChannel("c2", "Quiet", false, false, null);
+
+        NotificationChannelsActivity channels = Robolectric.buildActivity(NotificationChannelsActivity.class,
+                new Intent(app, NotificationChannelsActivity.class).putExtra("selected_channel_id", "c2")).setup().get();
+        ListView rows = channels.findViewById(R.id.channels_list);
+        assertEquals(2, rows.getAdapter().getCount());
+        rowView(rows, 1).findViewById(R.id.btnDeleteChannel).performClick();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertNull(manager.getNotificationChannel("c2"));
+        assertNull(provider.getNotificationChannel("c2"));
+        shadowOf(channels).clickMenuItem(R.id.notification_channel_save);
+        assertEquals("1", shadowOf(channels).getResultIntent().getStringExtra(EditorNotificationActivity.SELECTED_CHANNEL_ID));
     }
 
     @Test
@@ -190,7 +216,7 @@ public class AlertsTest {
     private static <T extends EditorNotificationActivity> T openEditor(Class<T> type, Intent intent) {
         T editor = Robolectric.buildActivity(type, intent).setup().get();
         EditText amount = editor.findViewById(R.id.add_notification_amount);
-        TestHost.waitUntil(() -> amount.length() > 0 && editor.findViewById(R.id.loading_layout).getVisibility() != 0);
+        TestHost.waitUntil(() -> amount.length() > 0 && editor.findViewById(R.id.loading_layout).getVisibility() != View.VISIBLE);
         return editor;
     }
 

@@ -60,5 +60,7 @@ public class MessagingServiceTest {
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), server.client(uid).get("pushtoken"));
         Robolectric.setupService(MessagingService.class).onNewToken("token-2");
         assertEquals("token-2", server.client(uid).get("pushtoken"));
+        Robolectric.setupService(TickerFirebaseInstanceIdService.class).onTokenRefresh();
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), server.client(uid).get("pushtoken"));
     }
 }
