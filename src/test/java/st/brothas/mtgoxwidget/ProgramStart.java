@@ -48,6 +48,10 @@ public class ProgramStart {
                 if (next == null) {
                     break;
                 }
+                if (next.getComponent() == null) {
+                    // A system screen such as a permission request: not the app's to show.
+                    continue;
+                }
                 activity = launch(next, wait);
             }
             shown = activity.getWindow().getDecorView();
