@@ -2,6 +2,7 @@ package st.brothas.mtgoxwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -35,6 +36,8 @@ public class ProgramStart {
     public void start() throws Exception {
         TestHost.server();
         Context app = RuntimeEnvironment.getApplication();
+        // As a user allowing notifications when asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         long wait = Long.getLong("start.wait", 5000);
         String name = System.getProperty("start", "");
         View shown;
