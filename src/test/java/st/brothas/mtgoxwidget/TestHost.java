@@ -10,6 +10,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,8 @@ import stubserver.ReplacementServer;
  * waiting for the app's background work, and screenshots.
  */
 public final class TestHost {
+
+    private static final Duration STEP = Duration.ofMillis(20);
 
     private static ReplacementServer server;
     private static DriveServer drive;
@@ -51,11 +54,14 @@ public final class TestHost {
         return drive;
     }
 
-    /** Runs the main looper while background threads work, until done holds or 20 s pass. */
+    /**
+     * Runs the main looper while background threads work, its clock moving along as time passes for
+     * a user, until done holds or 20 s pass.
+     */
     public static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             if (done.getAsBoolean()) {
                 return;
             }
@@ -70,7 +76,7 @@ public final class TestHost {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
