@@ -1,5 +1,7 @@
 package st.brothas.mtgoxwidget;
 
+import android.appwidget.AppWidgetManager;
+
 import java.text.SimpleDateFormat;
 
 public class Constants {
@@ -35,6 +37,11 @@ public class Constants {
     public static String DEFAULT_SOUND_NUMBER = "-1";
     public static String WIDGET_ID = "st.brothas.mtgoxwidget.UPDATE_WIDGET#WIDGET_ID";
     public static String WIDGET_TYPE = "st.brothas.mtgoxwidget.UPDATE_WIDGET#WIDGET_TYPE";
+    /**
+     * The action of the update broadcasts that carry WIDGET_ID and WIDGET_TYPE (WidgetUpdateJob,
+     * RatesAsyncTask), which PlainSmallWidgetProvider answers.
+     */
+    public static final String WIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
     /**
      * Thresholds are 50 and 150; their use is outside this class.
      */

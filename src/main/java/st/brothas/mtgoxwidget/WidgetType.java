@@ -1,6 +1,7 @@
 package st.brothas.mtgoxwidget;
 
 import st.brothas.mtgoxwidget.widget.middle.MiddleWidgetProvider;
+import st.brothas.mtgoxwidget.widget.plainsmall.PlainSmallWidgetProvider;
 import st.brothas.mtgoxwidget.widget.portfolio.coin.PortfolioCoinWidgetProvider;
 import st.brothas.mtgoxwidget.widget.portfolio.total.PortfolioTotalWidgetProvider;
 import st.brothas.mtgoxwidget.widget.small.MtGoxWidgetProvider;
@@ -13,6 +14,7 @@ public enum WidgetType {
     SMALL("", MtGoxWidgetProvider.class, R.layout.appwidget_loading, 1, "small", 30),
     TWO_X_ONE("two_one", MiddleWidgetProvider.class, R.layout.middle_loading, 0, "two_x_one", 60),
     PORTFOLIO_TOTAL_TYPE("", PortfolioTotalWidgetProvider.class, R.layout.middle_loading, 1, "portfolio_total", 60),
+    PLAIN_SMALL("", PlainSmallWidgetProvider.class, R.layout.appwidget_loading, 1, "plain_small", 30),
     /**
      * The trailing comma before the semicolon is legal in an enum constant list.
      */

@@ -27,6 +27,7 @@ import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.activity.GraphActivity;
 import st.brothas.mtgoxwidget.app.logger.Logger;
 import st.brothas.mtgoxwidget.app.network.TickerNetworkClient;
+import st.brothas.mtgoxwidget.widget.UpdateWidgetRatesTask.WidgetColor;
 
 /**
  * Base task that fetches ticker data and the coin icon off the main thread. Subclasses lay out one
@@ -113,8 +114,6 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
     public static float pxFromDp(final Context context, final float dp) {
         return dp * context.getResources().getDisplayMetrics().density;
     }
-
-    protected enum WidgetColor {WARNING, START_VALUE, INCREASE, DECREASE, NORMAL}
 
     /**
      * A null or zero change gets the start colour, a positive change the increase colour, and a

@@ -15,13 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.preference.ListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.preference.PreferenceFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -30,7 +30,7 @@ import st.brothas.mtgoxwidget.WidgetType;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.core.data.CoinEvent;
 
-public abstract class SettingsRootFragment extends PreferenceFragment {
+public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
 
     /**
      * Keys for fragment arguments and saved state. COIN, EXCHANGE, CURRENCY and REFRESH_INTERVAL
@@ -74,6 +74,13 @@ public abstract class SettingsRootFragment extends PreferenceFragment {
      * ask for the data again.
      */
     protected boolean coinLoaded = false;
+
+    /**
+     * Nothing to inflate: subclasses build root in onCreate, and onStart shows it once loaded.
+     */
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
 
     @Override
     public void onStart() {

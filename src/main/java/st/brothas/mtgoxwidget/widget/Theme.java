@@ -17,12 +17,21 @@ public enum Theme
     LIGHT(R.string.theme_light, R.drawable.my_border_transparent, Color.WHITE),
     BLACK(R.string.theme_black, R.drawable.my_border_black, Color.WHITE, Color.GRAY, Color.WHITE),
     WHITE(R.string.theme_white, R.drawable.my_border_white, Color.BLACK, Color.parseColor("#565656"), Color.BLACK),
-    TRANSPARENT(R.string.theme_transparent, R.drawable.my_border_transparent, Color.WHITE, Color.RED, Color.WHITE);
+    TRANSPARENT(R.string.theme_transparent, R.drawable.my_border_transparent, Color.WHITE, Color.RED, Color.WHITE),
+    /**
+     * The plain small widget's fixed theme, set by its configure screen and offered by no picker.
+     */
+    PLAIN_TRANSPARENT(R.string.theme_plain_transparent, R.drawable.my_border_transparent, Color.WHITE, Color.RED, Color.WHITE);
 
     /**
      * Lookup from display resource id to theme, filled once when the class loads.
      */
     private static final Map<Integer, Theme> map = new HashMap<Integer, Theme>();
+
+    /**
+     * The themes the settings pickers offer, in declaration order; PLAIN_TRANSPARENT is left out.
+     */
+    private static final Theme[] PICKER_THEMES = {LIGHT, BLACK, WHITE, TRANSPARENT};
 
     static
     {
@@ -86,15 +95,15 @@ public enum Theme
      */
     public static String[] getLabels(Context context, boolean showDefault)
     {
-        int totalValuesToTake = Theme.values().length - (showDefault ? 0 : 1);
+        int totalValuesToTake = PICKER_THEMES.length - (showDefault ? 0 : 1);
         String[] labels = new String[totalValuesToTake];
         int i = 0;
         // Start index 1 drops the first constant; the result has values().length - 1 entries, e.g.
         // 3 of 4.
         int themeValue = showDefault ? 0 : 1;
-        for (int j = themeValue; j < Theme.values().length; j++)
+        for (int j = themeValue; j < PICKER_THEMES.length; j++)
         {
-            labels[i++] = context.getString(Theme.values()[j].getDisplayResId());
+            labels[i++] = context.getString(PICKER_THEMES[j].getDisplayResId());
         }
         return labels;
     }
@@ -104,13 +113,13 @@ public enum Theme
      */
     public static String[] getValues(boolean showDefault)
     {
-        int totalValuesToTake = Theme.values().length - (showDefault ? 0 : 1);
+        int totalValuesToTake = PICKER_THEMES.length - (showDefault ? 0 : 1);
         String[] values = new String[totalValuesToTake];
         int i = 0;
         int themeValue = showDefault ? 0 : 1;
-        for (int j = themeValue; j < Theme.values().length; j++)
+        for (int j = themeValue; j < PICKER_THEMES.length; j++)
         {
-            values[i++] = Theme.values()[j].name();
+            values[i++] = PICKER_THEMES[j].name();
         }
         return values;
     }
@@ -140,7 +149,7 @@ public enum Theme
                     throw new IllegalArgumentException("No color defined for " + widgetColor);
             }
         }
-        else if (theme.equals(Theme.TRANSPARENT))
+        else if (theme.equals(Theme.TRANSPARENT) || theme.equals(Theme.PLAIN_TRANSPARENT))
         {
             switch (widgetColor)
             {

@@ -102,7 +102,7 @@ public class WidgetStore extends AbstractStore {
 
     public static Theme getTheme(Context context, int widgetId, WidgetType widgetType) {
         String theme = getString(context, STORE_KEY, THEME + widgetId + widgetType.getSuffix(), null);
-        // Only SMALL and TWO_X_ONE have fallback themes; an unset theme on any other type reaches
+        // Only SMALL, TWO_X_ONE and PLAIN_SMALL have fallback themes; an unset theme on any other type reaches
         // valueOf(null) and throws.
         if(theme == null && widgetType.equals(WidgetType.SMALL)) {
             return Theme.LIGHT;
@@ -110,6 +110,10 @@ public class WidgetStore extends AbstractStore {
 
         if(theme == null && widgetType.equals(WidgetType.TWO_X_ONE)) {
             return Theme.BLACK;
+        }
+
+        if(theme == null && widgetType.equals(WidgetType.PLAIN_SMALL)) {
+            return Theme.PLAIN_TRANSPARENT;
         }
 
         return Theme.valueOf(theme);

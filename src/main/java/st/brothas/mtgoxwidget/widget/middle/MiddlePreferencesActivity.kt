@@ -39,16 +39,16 @@ class MiddlePreferencesActivity : AppCompatActivity() {
             SettingsTheme {
                 val viewModel: SettingsViewModel = viewModel(
                     factory = SettingsViewModelFactory(
-                        application = application,
-                        extras = intent.extras,
+                        app = application,
+                        intentExtras = intent.extras,
                         widgetType = WidgetType.TWO_X_ONE
                     )
                 )
-                // Only onApply turns the result into RESULT_OK with the widget id, then closes the
+                // Only onFinish turns the result into RESULT_OK with the widget id, then closes the
                 // screen.
                 SettingsScreen(
                     viewModel = viewModel,
-                    onApply = {
+                    onFinish = {
                         setResult(RESULT_OK, resultValue)
                         finish()
                     }

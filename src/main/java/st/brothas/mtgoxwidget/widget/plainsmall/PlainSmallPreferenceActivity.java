@@ -2,7 +2,7 @@ package st.brothas.mtgoxwidget.widget.plainsmall;
 
 import android.appwidget.AppWidgetManager;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.WidgetType;

@@ -117,7 +117,7 @@ public class PlainSmallRatesTask extends RatesAsyncTask {
     }
 
     @Override
-    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String sExchangeName) {
+    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String sExchangeName, String updateTime) {
         widthCoefficient = .8f;
         // Names longer than 10 characters get 70% instead of 80% of the width, leaving room for
         // the update time on the same line.

@@ -33,8 +33,8 @@ class MtGoxPreferencesActivity : AppCompatActivity() {
             SettingsTheme {
                 val viewModel: SettingsViewModel = viewModel(
                     factory = SettingsViewModelFactory(
-                        application = application,
-                        extras = intent.extras,
+                        app = application,
+                        intentExtras = intent.extras,
                         widgetType = WidgetType.SMALL,
                     )
                 )
@@ -52,7 +52,7 @@ class MtGoxPreferencesActivity : AppCompatActivity() {
                 }
                 SettingsScreen(
                     viewModel = viewModel,
-                    onClickSave = saveAndFinish
+                    onFinish = saveAndFinish
                 )
             }
         }

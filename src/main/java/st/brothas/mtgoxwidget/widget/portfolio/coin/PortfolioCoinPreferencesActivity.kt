@@ -38,13 +38,13 @@ class PortfolioCoinPreferencesActivity : AppCompatActivity() {
                 // id from them itself.
                 val viewModel: PortfolioCoinViewModel = viewModel(
                     factory = PortfolioCoinViewModelFactory(
-                        application = application,
-                        extras = intent.extras
+                        app = application,
+                        intentExtras = intent.extras
                     )
                 )
                 PortfolioCoinScreen(
                     viewModel = viewModel,
-                    onApply = {
+                    onFinish = {
                         setResult(RESULT_OK, resultValue)
                         finish()
                     }

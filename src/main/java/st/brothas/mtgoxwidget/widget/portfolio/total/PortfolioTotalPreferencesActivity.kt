@@ -39,7 +39,7 @@ class PortfolioTotalPreferencesActivity : AppCompatActivity() {
                 )
                 PortfolioTotalScreen(
                     viewModel = viewModel,
-                    onSave = {
+                    onFinish = {
                         val resultValue = Intent().apply {
                             // The host expects the same widget id back in the OK result;
                             // INVALID_APPWIDGET_ID is passed through unchanged when the launch

@@ -2,6 +2,7 @@ package st.brothas.mtgoxwidget.widget.settings.main
 
 import st.brothas.mtgoxwidget.widget.RefreshInterval
 import st.brothas.mtgoxwidget.widget.Theme
+import st.brothas.mtgoxwidget.widget.settings.ActivePicker
 
 /**
  * User intents of the settings screen.
@@ -36,6 +37,8 @@ sealed class SettingsIntent {
     object OpenCoinPicker : SettingsIntent()
     object OpenIntervalPicker : SettingsIntent()
     object OpenThemePicker : SettingsIntent()
+    /** Opens the picker of the given setting, as the matching Open*Picker intent does. */
+    data class OpenPicker(val picker: ActivePicker) : SettingsIntent()
     /**
      * One dismiss intent closes whichever picker is open.
      */

@@ -1,5 +1,6 @@
 package st.brothas.mtgoxwidget.widget.settings.main
 
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -63,6 +64,7 @@ import st.brothas.mtgoxwidget.widget.settings.settingsTitleText
 @Composable
 fun SettingsScreen(viewModel: SettingsViewModel, onFinish: () -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
+    val context = LocalContext.current
 
     // Keyed on Unit, so the collector starts once when the screen enters composition and is not
     // restarted on recomposition. Effects emitted before it starts collecting may not reach it.
@@ -70,6 +72,8 @@ fun SettingsScreen(viewModel: SettingsViewModel, onFinish: () -> Unit) {
         viewModel.effects.collect { effect ->
             when (effect) {
                 is SettingsEffect.Finish -> onFinish()
+                is SettingsEffect.SaveError ->
+                    Toast.makeText(context, R.string.setup_save_error, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -142,7 +146,6 @@ fun SettingsScreen(viewModel: SettingsViewModel, onFinish: () -> Unit) {
             true,
         )
         ActivePicker.THEME -> {
-            val context = LocalContext.current
             // Widget types other than TWO_X_ONE are treated as 1x1 here, so any new widget type
             // gets the 1x1 theme set unless this check changes.
             val isOneXOne = state.widgetType != WidgetType.TWO_X_ONE
@@ -271,7 +274,7 @@ private fun SettingsContent(state: SettingsState, model: SettingsViewModel) {
                 // The extra theme options are hidden only for Theme.LIGHT. Choosing any other
                 // theme animates them in.
                 AnimatedVisibility(visible = state.selectedTheme != Theme.LIGHT) {
-                    themeExtras(state, model)
+                    with(AnimatedSettingsContent(state, model)) { invoke() }
                 }
             }
         }
@@ -283,16 +286,16 @@ private fun SettingsContent(state: SettingsState, model: SettingsViewModel) {
 // ── Toggle Row ────────────────────────────────────────────────────────────────
 
 @Composable
-private fun ToggleRow(
+internal fun ToggleRow(
     icon: ImageVector,
-    title: String,
+    label: String,
     checked: Boolean,
-    onToggle: (Boolean) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
 ) {
     // Clicking anywhere on the row sends the inverted value, so the row and the Switch report the
     // same change. The checked state is owned by the caller and is not held here.
     Row(
-        modifier = Modifier.fillMaxWidth().clickable { onToggle(!checked) }.padding(horizontal = 16.dp, vertical = 12.dp),
+        modifier = Modifier.fillMaxWidth().clickable { onCheckedChange(!checked) }.padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.size(40.dp), contentAlignment = Alignment.Center) {
@@ -300,10 +303,10 @@ private fun ToggleRow(
             // title text describes the row.
             Icon(icon, null, modifier = Modifier.size(22.dp), tint = settingsAccent)
         }
-        Text(title, modifier = Modifier.weight(1f).padding(start = 12.dp), color = settingsTitleText, fontSize = 15.sp)
+        Text(label, modifier = Modifier.weight(1f).padding(start = 12.dp), color = settingsTitleText, fontSize = 15.sp)
         Switch(
             checked = checked,
-            onCheckedChange = onToggle,
+            onCheckedChange = onCheckedChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = settingsAccent,

@@ -108,8 +108,8 @@ fun PortfolioCoinScreen(viewModel: PortfolioCoinViewModel, onFinish: () -> Unit)
             PickerBottomSheet(
                 title = stringResource(R.string.setup_coin),
                 items = state.coins,
-                selectedValue = state.coinKey,
-                searchable = true,
+                selectedKey = state.coinKey,
+                fuzzySearch = true,
                 onSelect = { viewModel.processIntent(PortfolioCoinIntent.CoinPicked(it)) },
                 onDismiss = { viewModel.processIntent(PortfolioCoinIntent.DismissPicker) },
             )
@@ -123,8 +123,8 @@ fun PortfolioCoinScreen(viewModel: PortfolioCoinViewModel, onFinish: () -> Unit)
             PickerBottomSheet(
                 title = stringResource(R.string.setup_interval),
                 items = intervalItems,
-                selectedValue = state.selectedInterval.name,
-                searchable = false,
+                selectedKey = state.selectedInterval.name,
+                fuzzySearch = false,
                 onSelect = { viewModel.processIntent(PortfolioCoinIntent.IntervalPicked(RefreshInterval.valueOf(it))) },
                 onDismiss = { viewModel.processIntent(PortfolioCoinIntent.DismissPicker) },
                 dismissOnSelect = true,
@@ -193,7 +193,7 @@ private fun PortfolioCoinContent(state: PortfolioCoinState, viewModel: Portfolio
                 SettingsRow(
                     icon = Icons.Outlined.MonetizationOn,
                     title = stringResource(R.string.setup_coin),
-                    value = state.coins.find { it.key == state.coinKey }?.label ?: state.coinKey.orEmpty(),
+                    subtitle = state.coins.find { it.key == state.coinKey }?.label ?: state.coinKey.orEmpty(),
                     onClick = { viewModel.processIntent(PortfolioCoinIntent.OpenCoinPicker) },
                 )
                 HorizontalDivider(
@@ -204,7 +204,7 @@ private fun PortfolioCoinContent(state: PortfolioCoinState, viewModel: Portfolio
                 SettingsRow(
                     icon = Icons.Outlined.Schedule,
                     title = stringResource(R.string.setup_interval),
-                    value = stringResource(state.selectedInterval.displayResId),
+                    subtitle = stringResource(state.selectedInterval.displayResId),
                     onClick = { viewModel.processIntent(PortfolioCoinIntent.OpenIntervalPicker) },
                 )
             }

@@ -88,7 +88,7 @@ class PortfolioCoinViewModel(
             is PortfolioCoinIntent.Retry -> {
                 // Clears the error before reloading so the screen shows loading, not the old
                 // failure.
-                _state.update { it.copy(isLoading = true, hasError = false) }
+                _state.update { it.copy(isLoading = true, isError = false) }
                 loadInitialData()
             }
         }
@@ -117,12 +117,12 @@ class PortfolioCoinViewModel(
             // Only the first event is used; an Error ends the load without reading coins.
             val event = repository.waitForData().first()
             if (event is CoinDataEvent.Error) {
-                _state.update { it.copy(isLoading = false, hasError = true) }
+                _state.update { it.copy(isLoading = false, isError = true) }
                 return@launch
             }
             val coinData = repository.loadPortfolioCoins()
             if (coinData == null) {
-                _state.update { it.copy(isLoading = false, hasError = true) }
+                _state.update { it.copy(isLoading = false, isError = true) }
                 return@launch
             }
             // zip stops at the shorter list, so surplus keys or captions are dropped.
@@ -132,7 +132,7 @@ class PortfolioCoinViewModel(
             val selectedKey = _state.value.coinKey ?: coins.firstOrNull()?.key
             // If there are no coins and nothing was picked, coinKey stays null and Save does
             // nothing.
-            _state.update { it.copy(isLoading = false, hasError = false, coins = coins, coinKey = selectedKey) }
+            _state.update { it.copy(isLoading = false, isError = false, coins = coins, coinKey = selectedKey) }
             // Keep the chosen coin in the saved state
             if (selectedKey != null) {
                 handle[KEY_COIN] = selectedKey

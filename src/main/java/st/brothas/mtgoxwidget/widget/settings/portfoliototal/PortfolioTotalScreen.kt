@@ -149,7 +149,7 @@ fun PortfolioTotalScreen(
                     SettingsRow(
                         icon = Icons.Outlined.Schedule,
                         title = stringResource(R.string.setup_interval),
-                        value = stringResource(state.selectedInterval.displayResId),
+                        subtitle = stringResource(state.selectedInterval.displayResId),
                         onClick = { viewModel.processIntent(PortfolioTotalIntent.OpenIntervalPicker) },
                     )
                 }
@@ -168,7 +168,7 @@ fun PortfolioTotalScreen(
         // set but shows nothing.
         if (state.activePicker == ActivePicker.INTERVAL) {
             val items = RefreshInterval.values().map {
-                // Picker items are keyed by enum name so onPick can map back with
+                // Picker items are keyed by enum name so onSelect can map back with
                 // RefreshInterval.valueOf; the name and the valueOf lookup must stay in step or
                 // the pick throws.
                 PickerItem(it.name, stringResource(it.displayResId))
@@ -176,11 +176,11 @@ fun PortfolioTotalScreen(
             PickerBottomSheet(
                 title = stringResource(R.string.setup_interval),
                 items = items,
-                selectedValue = state.selectedInterval.name,
-                searchable = false,
-                onPick = { name -> viewModel.processIntent(PortfolioTotalIntent.IntervalPicked(RefreshInterval.valueOf(name))) },
+                selectedKey = state.selectedInterval.name,
+                fuzzySearch = false,
+                onSelect = { name -> viewModel.processIntent(PortfolioTotalIntent.IntervalPicked(RefreshInterval.valueOf(name))) },
                 onDismiss = { viewModel.processIntent(PortfolioTotalIntent.DismissPicker) },
-                skipPartiallyExpanded = true,
+                dismissOnSelect = true,
             )
         }
     }

@@ -80,7 +80,7 @@ class PortfolioTotalViewModel(
             }
 
             is PortfolioTotalIntent.Retry -> {
-                _state.update { it.copy(isLoading = true, hasError = false) }
+                _state.update { it.copy(isLoading = true, isError = false) }
                 // Each Retry starts another one-shot wait; only the first event from each wait is
                 // used.
                 waitForCoinData()
@@ -92,9 +92,9 @@ class PortfolioTotalViewModel(
         viewModelScope.launch {
             val event = repository.waitForData().first()
             if (event is CoinDataEvent.Error) {
-                _state.update { it.copy(isLoading = false, hasError = true) }
+                _state.update { it.copy(isLoading = false, isError = true) }
             } else {
-                _state.update { it.copy(isLoading = false, hasError = false) }
+                _state.update { it.copy(isLoading = false, isError = false) }
             }
         }
     }
