@@ -34,6 +34,7 @@ public class ProgramStart {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         TestHost.server();
+        TestHost.createProviders();
         Context app = RuntimeEnvironment.getApplication();
         long wait = Long.getLong("start.wait", 5000);
         String name = System.getProperty("start", "");

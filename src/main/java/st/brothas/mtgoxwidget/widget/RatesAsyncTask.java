@@ -163,9 +163,10 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
         intent.putExtra("currency", currency.toLowerCase());
         intent.putExtra("widget_type", type.name());
         // The dummy action makes the intent distinct. widgetId is used as the request code, so
-        // each widget gets its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
+        // each widget gets its own PendingIntent, and FLAG_UPDATE_CURRENT (with FLAG_IMMUTABLE, which
+        // Android 12 and later require) refreshes its extras.
         intent.setAction("dummyAction");
-        return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, widgetId, intent, Utils.getPendingIntentFlags());
     }
 
     protected void setupNextUpdate(final WidgetType type) {

@@ -18,6 +18,7 @@ import java.util.List;
 
 import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
+import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.logger.Logger;
 
 /**
@@ -34,7 +35,7 @@ public class WidgetUpdateJob extends JobService {
         intent.putExtra(Constants.WIDGET_ID, params.getExtras().getInt(Constants.WIDGET_ID));
         intent.putExtra(Constants.WIDGET_TYPE, params.getExtras().getString(Constants.WIDGET_TYPE));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                params.getExtras().getInt(Constants.WIDGET_ID), intent, 0);
+                params.getExtras().getInt(Constants.WIDGET_ID), intent, Utils.getPendingIntentFlags());
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
         // Fires at once and then every second, using the request code equal to the widget id.
         alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 1_000, pendingIntent);
