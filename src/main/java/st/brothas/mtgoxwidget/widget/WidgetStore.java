@@ -102,8 +102,8 @@ public class WidgetStore extends AbstractStore {
 
     public static Theme getTheme(Context context, int widgetId, WidgetType widgetType) {
         String theme = getString(context, STORE_KEY, THEME + widgetId + widgetType.getSuffix(), null);
-        // Only SMALL, TWO_X_ONE and PLAIN_SMALL have fallback themes; an unset theme on any other type reaches
-        // valueOf(null) and throws.
+        // Only SMALL, TWO_X_ONE and PLAIN_SMALL have fallback themes; an unset theme on any other
+        // type reaches valueOf(null) and throws.
         if(theme == null && widgetType.equals(WidgetType.SMALL)) {
             return Theme.LIGHT;
         }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
@@ -51,7 +52,7 @@ fun PickerBottomSheet(
             fontSize = 18.sp, fontWeight = FontWeight.Bold)
         if (fuzzySearch) {
             OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                singleLine = true)
+                leadingIcon = { Icon(Icons.Filled.Search, null, tint = settingsSubtitleText) }, singleLine = true)
         }
         LazyColumn {
             items(items.filter { matches(it.label, query) }) { item ->
