@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.TestHost;
 import st.brothas.mtgoxwidget.Utils;
@@ -113,6 +114,11 @@ public class WidgetsTest {
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(RefreshInterval.THIRTY_MIN.getIntervalInMillis(), jobs.getPendingJob(eth).getMinLatencyMillis());
         assertEquals(RefreshInterval.THIRTY_MIN.getIntervalInMillis(), jobs.getPendingJob(btc).getMinLatencyMillis());
+        // The update the job's alarm broadcasts reaches the widget it names.
+        WidgetStore.savePrevData(app, eth, null, WidgetType.PLAIN_SMALL);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(Constants.WIDGET_ID, eth).putExtra(Constants.WIDGET_TYPE, WidgetType.PLAIN_SMALL.name()));
+        TestHost.waitUntil(() -> WidgetStore.getPrevData(app, eth, WidgetType.PLAIN_SMALL) != null);
     }
 
     @Test
