@@ -34,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
@@ -169,7 +171,7 @@ public class WidgetsTest {
 
     /** Places a ticker widget, then picks its pair, the black theme and an interval and saves. */
     private int ticker(Class<? extends AppWidgetProvider> provider, Class<? extends Activity> settings,
-                       String coin, String exchange, String currency, RefreshInterval interval) throws Exception {
+                       String coin, String exchange, String currency, RefreshInterval interval) {
         int id = HomeScreen.place(provider);
         TextCanvas.drawn.clear();
         configure(settings, id, SettingsViewModel.class, m -> !m.getState().getValue().isLoading(), m -> {
@@ -225,16 +227,14 @@ public class WidgetsTest {
     }
 
     /** Opens the widget's settings screen, makes the user's picks on its model and waits for it to close. */
-    private <M extends ViewModel> M configure(Class<? extends Activity> settings, int id, Class<M> type,
-                                              java.util.function.Predicate<M> loaded,
-                                              java.util.function.Consumer<M> picks) {
+    private <M extends ViewModel> void configure(Class<? extends Activity> settings, int id, Class<M> type,
+                                                 Predicate<M> loaded, Consumer<M> picks) {
         Activity screen = open(settings, id);
         M model = new ViewModelProvider((ComponentActivity) screen).get(type);
         TestHost.waitUntil(() -> loaded.test(model));
         picks.accept(model);
         TestHost.waitUntil(screen::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        return model;
     }
 
     private Intent tap(int id, int box) {
@@ -246,7 +246,7 @@ public class WidgetsTest {
         MtGoxTickerData shown = WidgetStore.getPrevData(app, id, type);
         MtGoxTickerData server = TickerNetworkClient.getInstance().getTickerData(coin, exchange, currency);
         assertNear(server.getLast(), shown.getLast());
-        assertTrue(TextCanvas.drawn.keySet().toString(), TextCanvas.drawn.containsKey(sign + Utils.formatWidgetValue(shown.getLast())));
+        assertTrue(TextCanvas.drawn.containsKey(sign + Utils.formatWidgetValue(shown.getLast())));
         assertTrue(TextCanvas.drawn.containsKey(Utils.formatWidgetValue(shown.getHigh())));
         assertTrue(TextCanvas.drawn.containsKey(Utils.formatWidgetValue(shown.getLow())));
         assertTrue(TextCanvas.drawn.containsKey(exchange));
