@@ -35,6 +35,7 @@ public class ProgramStart {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         TestHost.server();
+        TestHost.createProviders();
         Context app = RuntimeEnvironment.getApplication();
         // As a user allowing notifications when asked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

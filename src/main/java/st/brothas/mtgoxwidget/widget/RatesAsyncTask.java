@@ -27,6 +27,7 @@ import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.activity.GraphActivity;
 import st.brothas.mtgoxwidget.app.logger.Logger;
 import st.brothas.mtgoxwidget.app.network.TickerNetworkClient;
+import st.brothas.mtgoxwidget.widget.UpdateWidgetRatesTask.WidgetColor;
 
 /**
  * Base task that fetches ticker data and the coin icon off the main thread. Subclasses lay out one
@@ -114,8 +115,6 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
         return dp * context.getResources().getDisplayMetrics().density;
     }
 
-    protected enum WidgetColor {WARNING, START_VALUE, INCREASE, DECREASE, NORMAL}
-
     /**
      * A null or zero change gets the start colour, a positive change the increase colour, and a
      * negative change the decrease colour.
@@ -164,9 +163,10 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
         intent.putExtra("currency", currency.toLowerCase());
         intent.putExtra("widget_type", type.name());
         // The dummy action makes the intent distinct. widgetId is used as the request code, so
-        // each widget gets its own PendingIntent, and FLAG_UPDATE_CURRENT refreshes its extras.
+        // each widget gets its own PendingIntent, and FLAG_UPDATE_CURRENT (with FLAG_IMMUTABLE, which
+        // Android 12 and later require) refreshes its extras.
         intent.setAction("dummyAction");
-        return PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, widgetId, intent, Utils.getPendingIntentFlags());
     }
 
     protected void setupNextUpdate(final WidgetType type) {
