@@ -8,7 +8,7 @@ package st.brothas.mtgoxwidget.app.loader;
 import android.content.Context;
 import android.database.Cursor;
 
-import st.brothas.mtgoxwidget.app.db.PortfolioDataSource;
+import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 
 public class PortfolioListLoader extends AbstractLoader<Cursor> {
 
@@ -22,6 +22,6 @@ public class PortfolioListLoader extends AbstractLoader<Cursor> {
     @Override
     public Cursor loadInBackground() {
         logger.info(getClass(), "load portfolio for coin=" + coinKey);
-        return PortfolioDataSource.getInstance(getContext()).getAllItems(coinKey);
+        return BitcoinTickerApplication.getInstance().getPortfolioDataSource().getAllItems(coinKey);
     }
 }
