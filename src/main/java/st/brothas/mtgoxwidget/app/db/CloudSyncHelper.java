@@ -1,6 +1,6 @@
 /*
- * File backup helper that turns a database name into that database's absolute file path through
- * the context, so the parent helper backs up that single file.
+ * File backup helper that turns a database name into that database's file path relative to the
+ * app's files folder, where the parent helper looks for its files, so it backs up that single file.
  */
 package st.brothas.mtgoxwidget.app.db;
 
@@ -10,7 +10,7 @@ import android.content.Context;
 public class CloudSyncHelper extends FileBackupHelper {
 
     public CloudSyncHelper(Context context, String dbName) {
-        super(context, context.getDatabasePath(dbName).getAbsolutePath());
+        super(context, "../" + context.getDatabasePath(dbName).getParentFile().getName() + "/" + dbName);
     }
 
 }
