@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -167,6 +168,9 @@ public class GraphActivityTest {
     @Test
     public void loadErrorsShowTheErrorAndKeepDataScreensShut() throws Exception {
         AppStore.getInstance().setPolicyAccepted();
+        // Coin data an hour old fails to sync and is cleared; the next sync loads it anew.
+        start(new Intent()).pause().stop().destroy();
+        RuntimeEnvironment.getApplication().getSharedPreferences("coin_data_prefs", 0).edit().putLong("coin_data_load_time", 0).apply();
         cutOffServer();
         ActivityController<GraphActivity> controller = start(new Intent());
         GraphActivity activity = controller.get();

@@ -52,8 +52,10 @@ class CoinDataLoaderThread extends Thread {
             logger.error(getClass(), "could not load coin data", e);
             coinDataManager.syncError();
             // On failure the local coin data is cleared after the error broadcast, so receivers
-            // may briefly still read old data.
+            // may briefly still read old data; its saved hash goes with it, so the next sync
+            // downloads the tree again.
             localProvider.clear();
+            AppStore.getInstance().setMd5(null);
         }
     }
 
