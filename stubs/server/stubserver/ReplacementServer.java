@@ -420,10 +420,12 @@ public final class ReplacementServer {
   }
 
   private MockResponse forecast(Map<String, String> q) {
-    need(q, "user");
+    Map<String, Object> c = clients.get(need(q, "user"));
     need(q, "client_type");
-    // "created" uses the pattern "yyyy-MM-dd HH:mm:ss" in the default time zone: the app's
-    // Constants.FORECAST_SDF (not written yet) is to be defined with this same pattern.
+    // Forecasts are paid content: only a user that client/update/subscription holds as subscribed gets them.
+    if (c == null || !Boolean.TRUE.equals(c.get("subscribed"))) throw new Fail(403);
+    // "created" uses the pattern "yyyy-MM-dd HH:mm:ss" in the default time zone, as the app's
+    // Constants.FORECAST_SDF does.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     List<Object> posts = new ArrayList<>();
     for (JsonElement e : m.data.getAsJsonArray("forecasts")) {

@@ -37,6 +37,9 @@ public class ForecastActivityTest {
         TestHost.server();
         ForecastActivity activity = Robolectric.buildActivity(ForecastActivity.class).setup().get();
         RemoveAdsActivityTest.waitForOffer(activity, null);
+        // The refresh skips the subscription check, but the server gives forecasts to subscribers only.
+        shadowOf(activity).clickMenuItem(R.id.forecast_refresh);
+        TestHost.waitUntil(() -> activity.findViewById(R.id.forecast_error_load_layout).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ListView) activity.findViewById(R.id.forecast_list)).getCount());
     }
 
