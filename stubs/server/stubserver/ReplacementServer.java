@@ -420,7 +420,7 @@ public final class ReplacementServer {
   }
 
   private MockResponse forecast(Map<String, String> q) {
-    Map<String, Object> c = clients.get(need(q, "user"));
+    Map<String, Object> c = client(need(q, "user"));
     need(q, "client_type");
     // Forecasts are paid content: only a user that client/update/subscription holds as subscribed gets them.
     if (c == null || !Boolean.TRUE.equals(c.get("subscribed"))) throw new Fail(403);
