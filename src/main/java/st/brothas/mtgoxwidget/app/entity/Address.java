@@ -44,8 +44,9 @@ public class Address {
   private static final String ADDRESS_KEY = "address_key";
 
   public static Address fromJSON(JSONObject jsonObject) throws JSONException {
-    // getString throws if either key is missing, so one bad entry fails the whole parse.
-    return new Address(jsonObject.getString(NAME_KEY), jsonObject.getString(ADDRESS_KEY));
+    // A missing name (an address saved without a label) reads as null; getString throws if the
+    // address is missing, so one bad entry fails the whole parse.
+    return new Address(jsonObject.optString(NAME_KEY, null), jsonObject.getString(ADDRESS_KEY));
   }
 
   public JSONObject toJSON() throws JSONException {

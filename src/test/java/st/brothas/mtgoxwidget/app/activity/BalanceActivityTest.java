@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.TestHost;
+import st.brothas.mtgoxwidget.app.AppStore;
 import st.brothas.mtgoxwidget.app.entity.Address;
 import st.brothas.mtgoxwidget.app.entity.Transaction;
 import st.brothas.mtgoxwidget.app.qr.ZBarScannerActivity;
@@ -79,6 +80,15 @@ public class BalanceActivityTest {
         Transaction latest = (Transaction) transactionList.getItemAtPosition(0);
         assertEquals(0.05, latest.getAmount(), 1e-9);
         assertTrue(latest.isIn());
+    }
+
+    @Test
+    public void addressSavedWithoutALabelIsListedUnderItsAddress() throws Exception {
+        TestHost.server();
+        AppStore.getInstance().addAddress(new Address(null, TYPED).toJSON());
+        ListView list = Robolectric.buildActivity(BalanceActivity.class).setup().get().findViewById(R.id.address_list);
+        TestHost.waitUntil(() -> list.getCount() == 1);
+        assertEquals(TYPED, ((Address) list.getItemAtPosition(0)).getName());
     }
 
     private static Dialog openAddDialog(BalanceActivity activity) {

@@ -14,6 +14,11 @@ import androidx.fragment.app.FragmentManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,6 +111,29 @@ public class ChartActivityTest {
             assertEquals(View.GONE, chart.findViewById(R.id.loading_layout).getVisibility());
         } finally {
             noBook.shutdown();
+            TestHost.server();
+        }
+    }
+
+    @Test
+    public void coinTreeWithAnotherKeyInItsDataLoads() throws Exception {
+        JsonObject tree = JsonParser.parseString(Utils.getResponse("http://api.ticker-service.example/api_v3/coinstree/?device=android")).getAsJsonObject();
+        tree.getAsJsonObject("data").addProperty("version", 2);
+        MockWebServer host = new MockWebServer();
+        host.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(request.getRequestLine().contains("hash=true")
+                        ? "{\"code\":200,\"data\":{\"hash\":\"2\"}}" : tree.toString());
+            }
+        });
+        host.start();
+        System.setProperty("http.proxyPort", String.valueOf(host.getPort()));
+        try {
+            Robolectric.buildActivity(ChartActivity.class).setup();
+            TestHost.waitUntil(() -> BitcoinTickerApplication.getInstance().getCoinDataManager().isDataAvailable());
+        } finally {
+            host.shutdown();
             TestHost.server();
         }
     }

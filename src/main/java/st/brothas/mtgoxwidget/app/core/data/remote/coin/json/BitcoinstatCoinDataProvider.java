@@ -104,8 +104,11 @@ public class BitcoinstatCoinDataProvider implements RemoteCoinDataProvider {
                             dataCallback.onCurrency(currencyObject);
                         }
                         reader.endArray();
+                    } else {
+                        reader.skipValue();
                     }
                 }
+                reader.endObject();
             } else {
                 reader.skipValue();
             }
