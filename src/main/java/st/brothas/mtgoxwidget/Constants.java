@@ -10,9 +10,9 @@ public class Constants {
     public static final String APP_DIR = "BitcoinWidget";
     public static final String TAG = "BitcoinWidget";
     /**
-     * Plain http and ws endpoints; changing them to TLS needs matching server support.
+     * The API endpoint uses https; the ws endpoint is plain, changing it to TLS needs matching server support.
      */
-    public static final String API_URL = "http://api.ticker-backend.example/api_v3/";
+    public static final String API_URL = "https://api.ticker-backend.example/api_v3/";
     public static final String WS_URL = "ws://feed.ticker-backend.example:9000";
     /**
      * Not final, so any code can reassign the realm at runtime.

@@ -166,7 +166,7 @@ public class Utils {
 
         Uri uri;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(attachFilePath);
 
             uri = FileProvider.getUriForFile(
@@ -412,7 +412,9 @@ public class Utils {
             HttpURLConnection connection = (HttpURLConnection) new URL(path).openConnection();
             connection.connect();
 
-            Bitmap theBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            InputStream input = connection.getInputStream();
+            Bitmap theBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             Drawable d = new BitmapDrawable(theBitmap);
             return d;
         } catch (IOException e) {
@@ -431,6 +433,7 @@ public class Utils {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             return null;
@@ -459,9 +462,9 @@ public class Utils {
         if(decimals<0)
             throw new IllegalArgumentException();
 
-        // new BigDecimal(double) keeps the exact binary value, so 2.675 holds 2.67499... and
-        // rounds to 2.67 at two decimals, not 2.68.
-        BigDecimal bd = new BigDecimal(value);
+        // BigDecimal.valueOf takes the double's shortest decimal form, so 2.675 rounds to 2.68 at
+        // two decimals.
+        BigDecimal bd = BigDecimal.valueOf(value);
         bd = bd.setScale(decimals, RoundingMode.HALF_UP);
         return bd.doubleValue();
     }

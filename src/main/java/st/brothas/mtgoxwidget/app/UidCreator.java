@@ -46,8 +46,10 @@ public class UidCreator {
             // Blocking call that must not run on the main thread; any failure falls back to a
             // random UUID.
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            // getId may return null when the ad id is unavailable, and then getUid's trim fails.
-            return adInfo.getId();
+            // getId returns null when the ad id is unavailable; a random UUID is used then.
+            if (adInfo.getId() != null) {
+                return adInfo.getId();
+            }
         } catch (Exception e) {
             Logger.getInstance().error(UidCreator.class, "generateUid error", e);
         }

@@ -19,7 +19,8 @@ import static st.brothas.mtgoxwidget.app.ui.UiConstants.EXCHANGE_KEY;
 
 /**
  * Opens one WebSocket, subscribes to a single trade channel and forwards each raw message to the
- * listener on the UI thread. doInBackground stays blocked on the lock until a failure notifies it.
+ * listener on the UI thread. doInBackground stays blocked on the lock until a close or failure
+ * notifies it.
  */
 public class CoinRatesAsyncTask extends AsyncTask<String, String, Void> {
 
@@ -76,6 +77,9 @@ public class CoinRatesAsyncTask extends AsyncTask<String, String, Void> {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             logger.info(getClass(), "onClosed. code = " + code + " reason = " + reason);
+            synchronized (lock) {
+                lock.notify();
+            }
             // A null progress value is the signal for lost reachability in onProgressUpdate.
             publishProgress(null);
         }
@@ -103,8 +107,8 @@ public class CoinRatesAsyncTask extends AsyncTask<String, String, Void> {
         Request request = new Request.Builder().url(SOCKET_URL).build();
         ws = client.newWebSocket(request, wsListener);
 
-        // The background thread parks here for the life of the connection; only onFailure or an
-        // interrupt ends the wait.
+        // The background thread parks here for the life of the connection; only onClosed,
+        // onFailure or an interrupt ends the wait.
         synchronized (lock) {
             try {
                 logger.info(getClass(), "Locked ...");
