@@ -3,6 +3,7 @@ package st.brothas.mtgoxwidget.app.core.data.local.coin.db;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -32,14 +33,15 @@ public class CoinDatabaseOpenHelper extends SQLiteOpenHelper {
   }
 
   /**
-   * Errors are logged, not thrown, so a failed schema leaves the database opened with missing
-   * tables.
+   * Errors are logged and thrown on, so a failed schema is rolled back and creation runs again at
+   * the next open.
    */
   @Override public void onCreate(SQLiteDatabase sqLiteDatabase) {
     try {
       initializeDatabase(sqLiteDatabase);
     } catch (Exception e) {
       Logger.getInstance().error(getClass(), "onCreate", e);
+      throw new SQLException("onCreate", e);
     }
   }
 
@@ -53,6 +55,7 @@ public class CoinDatabaseOpenHelper extends SQLiteOpenHelper {
       checkDefaultNotificationChanelAvailable(sqLiteDatabase);
     } catch (IOException e) {
       Logger.getInstance().error(getClass(), "onUpgrade oldVersion=" + oldVersion + " , newVersion=" + newVersion, e);
+      throw new SQLException("onUpgrade", e);
     }
   }
 
@@ -76,21 +79,27 @@ public class CoinDatabaseOpenHelper extends SQLiteOpenHelper {
     BufferedReader buff = new BufferedReader(isr);
     String line;
     List<String> commands = new ArrayList<>();
-    // statements in the schema file are separated by blank lines
-    while ((line = buff.readLine()) != null) {
-      // capacity() is always positive for a new builder, so any blank line flushes the buffer,
-      // even an empty one.
-      if (line.trim().length() == 0 && sb.capacity() > 0) {
-        commands.add(sb.toString());
-        sb = new StringBuilder();
-      } else {
-        // Lines are joined with no separator, so each line must end at a token boundary, such as a
-        // space or comma.
-        sb.append(line);
+    try {
+      // statements in the schema file are separated by blank lines
+      while ((line = buff.readLine()) != null) {
+        // Only a blank line after statement text flushes the buffer, so repeated blank lines add
+        // no empty statement.
+        if (line.trim().length() == 0 && sb.length() > 0) {
+          commands.add(sb.toString());
+          sb = new StringBuilder();
+        } else {
+          // Lines are joined with no separator, so each line must end at a token boundary, such as a
+          // space or comma.
+          sb.append(line);
+        }
       }
+    } finally {
+      buff.close();
     }
     // Flushes the last statement when the file does not end with a blank line.
-    commands.add(sb.toString());
+    if (sb.length() > 0) {
+      commands.add(sb.toString());
+    }
     for (int i = 0; i < commands.size(); i++) {
       db.execSQL(commands.get(i));
     }

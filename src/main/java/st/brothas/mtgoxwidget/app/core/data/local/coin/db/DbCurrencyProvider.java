@@ -27,15 +27,18 @@ public class DbCurrencyProvider implements LocalCurrencyProvider {
 
     @Override
     public String getSignByKey(String currencyKey) {
-        // The cursor opened here is never closed on either return path.
         Cursor c = getCurrencyByKey(currencyKey);
 
-        if (c.moveToFirst()) {
-            return c.getString(c.getColumnIndex(FIELD_CURRENCY_SIGN));
-        }
+        try {
+            if (c.moveToFirst()) {
+                return c.getString(c.getColumnIndex(FIELD_CURRENCY_SIGN));
+            }
 
-        // An unknown key gives an empty sign, not null.
-        return "";
+            // An unknown key gives an empty sign, not null.
+            return "";
+        } finally {
+            c.close();
+        }
     }
 
     @Override

@@ -64,19 +64,22 @@ public class DbExchangeProvider implements LocalExchangeProvider {
         // An empty database gives an empty list, never null.
         List<String> keys = new ArrayList<>();
 
-        // The cursor obtained here is not closed on either return path.
         Cursor c = getAllExchanges("");
-        if(!c.moveToFirst()) {
+        try {
+            if(!c.moveToFirst()) {
+                return keys;
+            }
+
+            int keyPos = c.getColumnIndex(getKeyColumnName());
+            while (!c.isAfterLast()) {
+                keys.add(c.getString(keyPos));
+                c.moveToNext();
+            }
+
             return keys;
+        } finally {
+            c.close();
         }
-
-        int keyPos = c.getColumnIndex(getKeyColumnName());
-        while (!c.isAfterLast()) {
-            keys.add(c.getString(keyPos));
-            c.moveToNext();
-        }
-
-        return keys;
     }
 
     @Override
