@@ -66,13 +66,12 @@ public class IdUpdater {
                                     public void run() {
                                         Boolean result = TickerNetworkClient.getInstance().updateUser(uid, token);
 
-                                        // On a failed or null result sendingThread is never
-                                        // cleared, so later calls start no retry until the process
-                                        // restarts.
+                                        // sendingThread is cleared on any result, so a later
+                                        // call sends again until the sent flag is stored.
                                         if (result != null && result) {
                                             GeneralStore.setIdSent(context);
-                                            finishUpdate();
                                         }
+                                        finishUpdate();
                                     }
                                 };
                                 sendingThread.start();

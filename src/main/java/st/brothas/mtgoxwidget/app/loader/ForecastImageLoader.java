@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -27,8 +28,11 @@ public class ForecastImageLoader extends AbstractLoader<Bitmap> {
     try {
       logger.info(getClass(), "try to load forecast image");
       URL url = new URL(urlStr);
-      // decodeStream returns null for data it cannot decode; the stream is not closed here.
-      return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+      // decodeStream returns null for data it cannot decode; the stream is closed either way.
+      InputStream input = url.openConnection().getInputStream();
+      Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      return bitmap;
     } catch (IOException e) {
       logger.error(getClass(), "could not load img from url", e);
     }

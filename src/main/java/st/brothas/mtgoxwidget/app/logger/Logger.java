@@ -35,8 +35,7 @@ public class Logger {
 
     }
 
-    public static Logger getInstance() {
-        // Lazy creation is not synchronized, so concurrent first calls can build two instances.
+    public static synchronized Logger getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new Logger();
         }

@@ -123,7 +123,6 @@ public class RatesInfoResponseParser extends AbstractResponseParser<RatesInfo> {
         // with milliseconds.
         boolean dataEnough = (lastTimestamp - firstTimestamp) * 1000 >= chartPeriod.getMinMillisPeriod();
         ratesInfo.setDataEnough(dataEnough);
-        ratesInfo.setDataEnough(true);
         return ratesInfo;
     }
 }

@@ -2,6 +2,8 @@ package st.brothas.mtgoxwidget.app.core.data.remote.coin.json.gson;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 import st.brothas.mtgoxwidget.app.core.data.remote.coin.entity.CoinEntity;
 
 public class GsonCoinDataObject implements CoinEntity {
@@ -24,9 +26,9 @@ public class GsonCoinDataObject implements CoinEntity {
 
     @Override
     public String getShortcut() {
-        // Throws a NullPointerException when the JSON has no "code"; the upper-casing follows the
-        // default locale.
-        return code.toUpperCase();
+        // Throws a NullPointerException when the JSON has no "code"; the upper-casing is the same
+        // in every locale.
+        return code.toUpperCase(Locale.ROOT);
     }
 
     @Override
