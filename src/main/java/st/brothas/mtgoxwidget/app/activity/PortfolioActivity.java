@@ -74,6 +74,7 @@ public class PortfolioActivity extends MenuActivity implements LoaderManager.Loa
                 coinLoaded = true;
                 loadData(currencyKey);
             } else if (CoinEvent.DATA_LOAD_ERROR.getAction().equals(intent.getAction())) {
+                hideLoadingLayout();
                 showErrorLayout();
             }
         }
@@ -136,8 +137,12 @@ public class PortfolioActivity extends MenuActivity implements LoaderManager.Loa
         initViews();
         showLoadingLayout();
         currencyKey = AppStore.getCurrency(this);
-        totalFragment = new PortfolioTotalFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.totalFragment, totalFragment).commit();
+        // After a recreation the fragment manager has already restored the total fragment.
+        totalFragment = (PortfolioTotalFragment) getSupportFragmentManager().findFragmentById(R.id.totalFragment);
+        if (totalFragment == null) {
+            totalFragment = new PortfolioTotalFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.totalFragment, totalFragment).commit();
+        }
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import st.brothas.mtgoxwidget.TestHost;
 import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.db.PortfolioDataSource;
+import st.brothas.mtgoxwidget.app.ui.fragment.PortfolioEditDialogFragment;
 
 /** The portfolio overview and its editor, run against the replacement servers as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +167,37 @@ public class PortfolioActivityTest {
         assertEquals(1, ops.getCount());
         assertEquals(0, stored("btc"));
         assertEquals(1, stored("eth"));
+    }
+
+    @Test
+    public void recreatedOverviewShowsTheTotalsInItsOneTotalArea() throws Exception {
+        seed("btc", 1, 100, PortfolioDataSource.BUY);
+        openOverview();
+        overview.recreate();
+        PortfolioActivity a = overview.get();
+        TestHost.waitUntil(() -> a.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        TestHost.settle(100);
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.totalFragment)).getChildCount());
+        assertEquals(price("btc"), number(a, R.id.total_value_text), 0.002 * price("btc"));
+    }
+
+    @Test
+    public void dialogFromNewInstanceShowsItsCoin() {
+        PortfolioEditorActivity e = openEditor(openOverview());
+        new PortfolioEditDialogFragment().newInstance(null, "eth", 0, 0, 0, true).show(e.getSupportFragmentManager(), "portfolio_dialog");
+        TestHost.settle(100);
+        assertEquals("ETH", text(dialog(e, "portfolio_dialog"), R.id.add_portfolio_coin_text));
+    }
+
+    @Test
+    public void partlyTypedQuantitySurvivesARecreation() {
+        PortfolioEditorActivity e = openEditor(openOverview());
+        e.findViewById(R.id.edit_button).performClick();
+        TestHost.settle(100);
+        ((TextView) dialog(e, "portfolio_dialog").findViewById(R.id.portfolio_pos_edit)).setText("1,");
+        editor.recreate();
+        TestHost.settle(100);
+        assertEquals("1,", text(dialog(editor.get(), "portfolio_dialog"), R.id.portfolio_pos_edit));
     }
 
     // ---- helpers ----

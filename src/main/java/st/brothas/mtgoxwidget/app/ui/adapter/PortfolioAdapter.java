@@ -141,10 +141,9 @@ public class PortfolioAdapter extends BaseAdapter {
 
         viewHolder.totalGainLossText.setText(currencySign + Utils.formatPortfolio(Math.abs(coin.getTotalDifference())));
 
-        // The percent is hidden when the gain divided by the pay sum is +Infinity (a positive gain
-        // with a zero pay sum) or when no coins are held. A NaN (0/0) or -Infinity still passes
-        // this check. Example: a difference of 50 on a pay sum of 200 gives 25%.
-        if ((coin.getTotalDifference() / coin.getDollarPaySum()) * 100 != Double.POSITIVE_INFINITY && coin.getBitcoinSum() != 0) {
+        // The percent is hidden when the pay sum is zero (the ratio would be infinite or NaN) or
+        // when no coins are held. Example: a difference of 50 on a pay sum of 200 gives 25%.
+        if (coin.getDollarPaySum() != 0 && coin.getBitcoinSum() != 0) {
 
             total = (coin.getTotalDifference() / coin.getDollarPaySum()) * 100;
 

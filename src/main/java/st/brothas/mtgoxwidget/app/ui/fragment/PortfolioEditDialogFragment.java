@@ -97,12 +97,10 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
 
     /**
      * Writes the values into the fields of the instance it is called on, using "btc" when coinKey
-     * is null and leaving oldCoinKey unset in that case, and returns a freshly constructed
-     * fragment.
+     * is null and leaving oldCoinKey unset in that case, and returns that instance.
      */
     public PortfolioEditDialogFragment newInstance(Integer id, String coinKey, double
             quantity, double price, long date, boolean buy) {
-        PortfolioEditDialogFragment f = new PortfolioEditDialogFragment();
         this.coinId = id;
         if (coinKey != null) {
             this.coinKey = coinKey;
@@ -114,7 +112,7 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
         this.price = price;
         this.dateLong = date;
         this.buy = buy;
-        return f;
+        return this;
     }
 
     @Override
@@ -127,15 +125,15 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
         outState.putString("coinKey", coinKey);
         outState.putString("oldCoinKey", oldCoinKey);
         outState.putString("currencyKey", currencyKey);
-        // A blank field is saved as 0, and any other text goes through Double.parseDouble;
-        // onCreateView reads these keys back into quantity and price.
-        if (!String.valueOf(posEdit.getText()).equals("")) {
-            outState.putDouble("posEdit", Double.parseDouble(String.valueOf(posEdit.getText())));
+        // Text that is no number, such as a blank field, is saved as 0; onCreateView reads these
+        // keys back into quantity and price.
+        if (Utils.getDouble(String.valueOf(posEdit.getText())) != null) {
+            outState.putDouble("posEdit", Utils.getDouble(String.valueOf(posEdit.getText())));
         } else {
             outState.putDouble("posEdit", 0);
         }
-        if (!String.valueOf(priceEdit.getText()).equals("")) {
-            outState.putDouble("priceEdit", Double.parseDouble(String.valueOf(priceEdit.getText())));
+        if (Utils.getDouble(String.valueOf(priceEdit.getText())) != null) {
+            outState.putDouble("priceEdit", Utils.getDouble(String.valueOf(priceEdit.getText())));
         } else {
             outState.putDouble("priceEdit", 0);
         }
