@@ -211,7 +211,7 @@ public abstract class EditorNotificationActivity extends AbstractBitcoinActivity
             String title = "";
             if (uri != null) {
                 Ringtone r = RingtoneManager.getRingtone(EditorNotificationActivity.this, Uri.parse(uri));
-                title = r.getTitle(EditorNotificationActivity.this);
+                if (r != null) title = r.getTitle(EditorNotificationActivity.this);
             }
             selectedSoundLabel.setText(title);
         }
@@ -310,13 +310,14 @@ public abstract class EditorNotificationActivity extends AbstractBitcoinActivity
     }
 
     /**
-     * A null channelSound shows the default sound name rather than a title looked up from a URI.
+     * A null channelSound, or one no ringtone is found for, shows the default sound name rather
+     * than a title looked up from a URI.
      */
     protected void setChannelFields() {
         if (channelSound != null) {
             Uri soundUri = Uri.parse(channelSound);
             Ringtone r = RingtoneManager.getRingtone(EditorNotificationActivity.this, soundUri);
-            channelSoundName.setText(r.getTitle(EditorNotificationActivity.this));
+            channelSoundName.setText(r != null ? r.getTitle(EditorNotificationActivity.this) : getString(R.string.default_song));
         } else {
             channelSoundName.setText(getString(R.string.default_song));
         }

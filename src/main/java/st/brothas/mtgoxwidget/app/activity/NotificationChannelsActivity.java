@@ -230,8 +230,14 @@ public class NotificationChannelsActivity extends AbstractBitcoinActivity implem
 
             if (id.equals(selectedChannelId)) {
                 // When the selected channel is deleted, selection falls back to the channel with
-                // id "1".
+                // id "1", with that channel's settings.
                 selectedChannelId = "1";
+                st.brothas.mtgoxwidget.app.entity.NotificationChannel channel = provider.getNotificationChannel(selectedChannelId);
+                if (channel != null) {
+                    selectedVibration = channel.isVibration();
+                    selectedLed = channel.isLed();
+                    selectedSound = channel.getSound();
+                }
                 adapter.setSelectedChannelId(selectedChannelId);
             }
 

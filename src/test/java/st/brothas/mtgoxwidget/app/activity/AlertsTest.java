@@ -177,6 +177,19 @@ public class AlertsTest {
     }
 
     @Test
+    public void recycledRowOfTheDefaultChannelShowsTheDeleteButtonForAnother() {
+        ListView rows = channelsWith("c2", null).findViewById(R.id.channels_list);
+        View recycled = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnDeleteChannel).getVisibility());
+    }
+
+    @Test
+    public void channelWhoseSoundIsGoneShowsTheDefaultSound() {
+        ListView rows = channelsWith("c3", "content://media/internal/audio/media/999").findViewById(R.id.channels_list);
+        assertEquals("Default sound", rowText(rows, 1, R.id.channel_sound_name));
+    }
+
+    @Test
     public void emptyAmountIsNotSent() {
         AddNotificationActivity add = openEditor(AddNotificationActivity.class, new Intent());
         ((EditText) add.findViewById(R.id.add_notification_amount)).setText("");
@@ -185,6 +198,17 @@ public class AlertsTest {
         assertFalse(add.isFinishing());
         assertEquals(View.GONE, add.findViewById(R.id.saving_layout).getVisibility());
         assertTrue(server.alerts(uid).isEmpty());
+    }
+
+    /** The channel screen listing the default channel and one more, id, with the given sound. */
+    private static NotificationChannelsActivity channelsWith(String id, String sound) {
+        Context app = RuntimeEnvironment.getApplication();
+        LocalNotificationProvider provider = BitcoinTickerApplication.getInstance().getCoinDataManager()
+                .getLocalCoinDataProvider().getLocalNotificationProvider();
+        Utils.checkOrCreateDefaultNotificationChanel(app, provider);
+        provider.addNotificationChannel(id, "Other", false, false, sound);
+        return Robolectric.buildActivity(NotificationChannelsActivity.class,
+                new Intent(app, NotificationChannelsActivity.class).putExtra("selected_channel_id", "1")).setup().get();
     }
 
     /** The list screen with notifications allowed, once its list has loaded. */

@@ -66,12 +66,14 @@ public class NotificationChannelsAdapter extends ArrayAdapter<NotificationChanne
                 notificationHolder.getRadioButton().setChecked(false);
             }
 
-            // Channel "1" gets no visible delete button. The button is only hidden and never shown
-            // again here, so a recycled view that once held channel "1" keeps its button hidden
-            // for other channels.
+            // Channel "1" gets no visible delete button; a recycled view shows it again for other
+            // channels.
             if(notificationChannel.getId().equals("1")) {
                 notificationHolder.getBtnDeleteChannel().setVisibility(View.INVISIBLE);
                 notificationHolder.getBtnDeleteChannel().setClickable(false);
+            } else {
+                notificationHolder.getBtnDeleteChannel().setVisibility(View.VISIBLE);
+                notificationHolder.getBtnDeleteChannel().setClickable(true);
             }
 
             notificationHolder.getChannelName().setText(notificationChannel.getName());
@@ -79,14 +81,15 @@ public class NotificationChannelsAdapter extends ArrayAdapter<NotificationChanne
             else notificationHolder.getVibration().setImageResource(R.drawable.ic_vibration_white_off_18dp);
             if (notificationChannel.isLed()) notificationHolder.getLed().setImageResource(R.drawable.ic_lightbulb_outline_white_18dp);
             else notificationHolder.getLed().setImageResource(R.drawable.ic_lightbulb_outline_white_off_18dp);
-            // With a null sound the sound label is left unchanged, so a recycled row can show the
-            // sound name of an earlier channel. getRingtone may return null for a URI it cannot
-            // resolve, and getTitle would then throw.
+            // A null sound, or one getRingtone cannot resolve (it then returns null), shows as the
+            // default sound.
             if (notificationChannel.getSound() != null) {
                 Uri soundUri = Uri.parse(notificationChannel.getSound());
                 Ringtone ringtone = RingtoneManager.getRingtone(getContext(), soundUri);
-                String title = ringtone.getTitle(getContext());
+                String title = ringtone != null ? ringtone.getTitle(getContext()) : getContext().getString(R.string.default_song);
                 notificationHolder.getSoundName().setText(title);
+            } else {
+                notificationHolder.getSoundName().setText(R.string.default_song);
             }
 
             // New listeners are created on every bind and capture this row's channel, replacing
