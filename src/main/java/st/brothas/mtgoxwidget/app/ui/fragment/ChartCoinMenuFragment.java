@@ -24,7 +24,7 @@ public class ChartCoinMenuFragment extends AbstractCoinMenuFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.f_chart_coin_menu, container);
+		final View view = inflater.inflate(R.layout.f_chart_coin_menu, container, false);
 		
 		coinButton = (Button) view.findViewById(R.id.dc_btn);
 		exchangeButton = (Button) view.findViewById(R.id.exchange_btn);

@@ -52,7 +52,7 @@ public class LiveTradesMenuFragment extends AbstractCoinMenuFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.f_dashboard_coin_menu, container);
+        View view = inflater.inflate(R.layout.f_dashboard_coin_menu, container, false);
         coinButton = (Button) view.findViewById(R.id.dc_btn);
         currencyButton = (Button) view.findViewById(R.id.currency_btn);
         exchangeButton = (Button) view.findViewById(R.id.exchange_btn);

@@ -31,7 +31,7 @@ public class PortfolioCoinMenuFragment extends AbstractCoinMenuFragment {
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.f_portfolio_coin_menu, container);
+		View view = inflater.inflate(R.layout.f_portfolio_coin_menu, container, false);
 		coinButton = (Button) view.findViewById(R.id.dc_btn);
 		coinButton.setOnClickListener(getCoinClickListener());
 		return view;
