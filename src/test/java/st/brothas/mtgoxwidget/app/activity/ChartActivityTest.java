@@ -82,12 +82,15 @@ public class ChartActivityTest {
         JSONArray shown = points(shownJs(chart, null), "orderDepth");
         JSONArray served = served("chart/orderSpread/?exchange=Kraken&currency=usd&term=10min");
         assertEquals(served.length(), shown.length());
+        boolean cents = false;
         for (int i = 0; i < served.length(); i++) {
             // The book's counts are fixed; its prices follow the clock.
             assertEquals(served.getJSONObject(i).getDouble("count"), shown.getJSONObject(i).getDouble("value"), 0);
             double price = served.getJSONObject(i).getDouble("price");
             assertEquals(price, shown.getJSONObject(i).getDouble("time"), price * 0.01);
+            cents |= shown.getJSONObject(i).getDouble("time") % 1 != 0;
         }
+        assertTrue("prices are shown with their cents", cents);
         List<String> exchanges = CoinMenus.pick(menus(chart), chart.findViewById(R.id.exchange_btn), "Kraken");
         assertEquals(List.of("Kraken", "Bitstamp"), exchanges);
     }

@@ -74,6 +74,8 @@ public class ChartFragment extends Fragment implements LoaderManager.LoaderCallb
 			}
 		});
 
+		// A new view loads the page again, so results wait for it.
+		webViewReady = false;
 		chartWebView.loadUrl("file:///android_asset/tradingview_chart.html");
 	}
 
@@ -218,7 +220,8 @@ public class ChartFragment extends Fragment implements LoaderManager.LoaderCallb
 
 		for (int i = 0; i < series.getItemCount(); i++) {
 			final JSONObject point = new JSONObject();
-			point.put("time", (long) series.getX(i));
+			// The x value is a price, so it keeps its fraction.
+			point.put("time", series.getX(i));
 			point.put("value", series.getY(i));
 			dataArray.put(point);
 		}
