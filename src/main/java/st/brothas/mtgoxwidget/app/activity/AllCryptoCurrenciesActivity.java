@@ -4,7 +4,7 @@
  * only while the activity is resumed, clears the adapter and (re)starts loader 0. onLoadFinished
  * passes non-empty results to setFullList, which refills the full list, calls updateSort and
  * re-runs the current filter. The filter always reads currenciesList and shows its matches through
- * a new adapter, so clearing the filter text brings every item back.
+ * a new adapter, so clearing the filter text brings every item back. onDestroy cancels the Timer.
  */
 package st.brothas.mtgoxwidget.app.activity;
 
@@ -65,6 +65,7 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
      * than replacing it.
      */
     private List<CryptoCurrency> currenciesList; // full list of all crypto currencies
+    private Timer timer;
 
 
     @Override
@@ -129,7 +130,7 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
     private void setTimer(final LoaderManager.LoaderCallbacks<?> callbacks) {
         // A TimerTask runs on the Timer's own background thread, so the work is posted back with
         // runOnUiThread, where loader and adapter calls belong.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -306,6 +307,13 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
         super.onResume();
 
         isActive = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the timer's thread, which would otherwise keep this activity alive.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

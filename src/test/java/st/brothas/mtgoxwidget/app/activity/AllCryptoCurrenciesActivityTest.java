@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.TestHost;
@@ -65,5 +66,16 @@ public class AllCryptoCurrenciesActivityTest {
         assertEquals("Kraken", graph.getStringExtra("exchange"));
         assertEquals("all_coin_key", graph.getStringExtra("all_coin_key"));
         screen.pause(); // its reload timer then idles
+    }
+
+    @Test
+    public void closedScreenEndsItsReloadTimer() {
+        TestHost.server();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AllCryptoCurrenciesActivity> screen = Robolectric.buildActivity(AllCryptoCurrenciesActivity.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+        screen.pause().stop().destroy();
+        TestHost.waitUntil(() -> !timer.isAlive());
     }
 }

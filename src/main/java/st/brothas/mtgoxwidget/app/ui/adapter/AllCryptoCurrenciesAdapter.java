@@ -29,7 +29,10 @@ import st.brothas.mtgoxwidget.widget.WidgetCoinIconProvider;
 public class AllCryptoCurrenciesAdapter extends ArrayAdapter<CryptoCurrency> {
 
     private Context context;
-    private ExecutorService executorService;
+    /**
+     * Shared by all adapters, so the screen's new adapters add no threads.
+     */
+    private static final ExecutorService executorService = Executors.newFixedThreadPool(2);
     private NumberFormat numberFormat;
     private WidgetCoinIconProvider iconProvider;
     private OnItemClickListener onItemClickListener;
@@ -41,7 +44,6 @@ public class AllCryptoCurrenciesAdapter extends ArrayAdapter<CryptoCurrency> {
 
         super(context, resource, objects);
         this.context = context;
-        this.executorService = Executors.newFixedThreadPool(2);
         // The cast requires callers to pass an ArrayList; any other List type throws
         // ClassCastException here.
         dataList = (ArrayList<CryptoCurrency>) objects;
@@ -183,7 +185,10 @@ public class AllCryptoCurrenciesAdapter extends ArrayAdapter<CryptoCurrency> {
                         coinImage.post(new Runnable() {
                             @Override
                             public void run() {
-                                coinImage.setImageBitmap(image);
+                                // The view may have been recycled since the check above.
+                                if (Integer.valueOf(position).equals(coinImage.getTag())) {
+                                    coinImage.setImageBitmap(image);
+                                }
                             }
                         });
                     }
