@@ -172,6 +172,9 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
                 // Example: a last price of 20000 means 100 typed in the currency row gives 0.005
                 // in the coin row.
                 CalculatorActivity.this.rate = data.getLast();
+                // A success after an earlier error clears the error state.
+                findViewById(R.id.error_load_layout).setVisibility(View.GONE);
+                setupCalcClickListeners();
                 recalcValue();
             } else {
                 // No recalc runs here, so the second row keeps its text until the next key press
@@ -361,8 +364,8 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
     }
 
     /**
-     * Called from showErrorLayout to disable the keypad. Only onCreate attaches these listeners
-     * again.
+     * Called from showErrorLayout to disable the keypad. onCreate and a rate load that succeeds
+     * attach these listeners again.
      */
     private void clearCalcClickListeners() {
         findViewById(R.id.calc_one_id).setOnClickListener(null);

@@ -3,7 +3,10 @@ package st.brothas.mtgoxwidget.app.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,19 @@ public class CalculatorActivityTest {
                     R.id.calc_eight_id, R.id.calc_nine_id}[digit - '0']);
         }
         assertEquals("2.5", text(activity, R.id.calc_second_val_view));
+    }
+
+    @Test
+    public void coinListClosedRightAfterTypingLeavesTheScreenWorking() {
+        TestHost.server();
+        CalculatorActivity activity = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        TestHost.waitUntil(() -> activity.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+        activity.findViewById(R.id.calc_second_currency_view).performClick();
+        TestHost.settle(100);
+        DialogFragment list = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_select_coin");
+        ((EditText) list.getDialog().findViewById(R.id.coin_list_search)).setText("lite");
+        list.dismiss();
+        TestHost.settle(1500);
+        assertEquals("Bitcoin", text(activity, R.id.calc_second_currency_view));
     }
 }

@@ -133,8 +133,9 @@ public class CalcCoinListFragment extends DialogFragment implements LoaderManage
 	public void onDetach() {
 		super.onDetach();
 		// Cleared on detach, so a selection made after detach reaches no callback but still
-		// dismisses the dialog.
+		// dismisses the dialog. A search still pending is dropped with it.
 		callback = null;
+		searchHandler.removeCallbacksAndMessages(null);
 	}
 		
 	@Override
@@ -184,7 +185,7 @@ public class CalcCoinListFragment extends DialogFragment implements LoaderManage
 		if (scrollPosition != Integer.MIN_VALUE) {
 			// A restored position is used once and then cleared. After that, loads fall back to
 			// scrolling near the checked item.
-			valuesListView.setVerticalScrollbarPosition(scrollPosition);
+			valuesListView.setSelection(scrollPosition);
 			scrollPosition = Integer.MIN_VALUE;
 		} else {
 			// Scrolls so the checked item sits about three rows below the top, e.g. selected index

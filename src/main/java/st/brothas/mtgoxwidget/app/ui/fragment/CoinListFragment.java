@@ -216,7 +216,7 @@ public class CoinListFragment extends DialogFragment implements LoaderManager.Lo
         // A saved position is used once, then cleared, so later loads scroll back to the selection
         // again.
         if (scrollPosition != Integer.MIN_VALUE) {            
-            valuesListView.setVerticalScrollbarPosition(scrollPosition);
+            valuesListView.setSelection(scrollPosition);
             scrollPosition = Integer.MIN_VALUE;
         } else {
             // Scroll to current selection but offset by 3 to show a few entries above it
@@ -254,7 +254,7 @@ public class CoinListFragment extends DialogFragment implements LoaderManager.Lo
 
         // The scroll position is recorded before the reload so the list does not jump back to the
         // selection.
-        scrollPosition = valuesListView.getVerticalScrollbarPosition();
+        scrollPosition = valuesListView.getFirstVisiblePosition();
         loadData(searchEditText.getText().toString());
     }
 
@@ -269,7 +269,7 @@ public class CoinListFragment extends DialogFragment implements LoaderManager.Lo
         }
         AnalyticsTracker.trackFavoriteToggled(coinEntityType.name().toLowerCase(), key, "remove");
 
-        scrollPosition = valuesListView.getVerticalScrollbarPosition();
+        scrollPosition = valuesListView.getFirstVisiblePosition();
         loadData(searchEditText.getText().toString());
     }
 
