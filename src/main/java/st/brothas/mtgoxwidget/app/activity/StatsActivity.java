@@ -48,11 +48,13 @@ public class StatsActivity extends MenuActivity implements LoaderManager.LoaderC
                 caption.setText(stat.getCaption());
                 final TextView value = convertView.findViewById(R.id.stat_value);
                 value.setText(stat.getValue());
-                // A stat without a measure leaves the measure field unchanged. In a recycled row
-                // it can still show the text from an earlier item.
+                // A stat without a measure empties the measure field, which a recycled row may
+                // still hold from an earlier item.
+                final TextView measure = convertView.findViewById(R.id.stat_measure);
                 if (stat.getMeasure() != null) {
-                    final TextView measure = convertView.findViewById(R.id.stat_measure);
                     measure.setText(stat.getMeasure());
+                } else {
+                    measure.setText("");
                 }
                 return convertView;
             }

@@ -63,8 +63,7 @@ public class LiveTradesAdapter extends RecyclerView.Adapter<LiveTradesAdapter.Op
         holder.timeTextView.setText(getStringTime(item.getTime()));
         holder.priceTextView.setText(roundedDouble.getResult());
         holder.amountTextView.setText(Double.toString(item.getAmount()));
-        // The last row has no older trade to compare with, so it keeps whatever colour its
-        // recycled holder had.
+        // The last row has no older trade to compare with, so it is shown white.
         if (liveTransactionList.size() > pos+1) {
             double nextValue = liveTransactionList.get(pos + 1).getPrice();
             // The older price being lower means the price rose: green; higher means it fell: red;
@@ -76,6 +75,8 @@ public class LiveTradesAdapter extends RecyclerView.Adapter<LiveTradesAdapter.Op
             } else {
                 setTextColor(holder, context.getResources().getColor(R.color.white));
             }
+        } else {
+            setTextColor(holder, context.getResources().getColor(R.color.white));
         }
     }
 

@@ -121,9 +121,10 @@ public class AddAddressFragment extends DialogFragment {
                 if(!Utils.isEmpty(barcode)){
                     // strip the "bitcoin:" URI scheme, keeping only the address
                     if(barcode.startsWith("bitcoin:")){
-                        // Eight is the length of "bitcoin:". Any query part after the address is
-                        // not removed.
+                        // Eight is the length of "bitcoin:". A query part after the address, such
+                        // as ?amount=, is removed too.
                         barcode = barcode.substring(8);
+                        if (barcode.contains("?")) barcode = barcode.substring(0, barcode.indexOf('?'));
                     }
                     addressTextView.setText(barcode);
                 }
