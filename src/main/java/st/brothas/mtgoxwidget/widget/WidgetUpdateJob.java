@@ -22,7 +22,7 @@ import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.logger.Logger;
 
 /**
- * When a job runs, it starts a repeating broadcast to refresh the widget. The broadcast uses the
+ * When a job runs, it sets an alarm that broadcasts a refresh of the widget. The broadcast uses the
  * widget id from the job extras.
  */
 public class WidgetUpdateJob extends JobService {
@@ -37,11 +37,11 @@ public class WidgetUpdateJob extends JobService {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
                 params.getExtras().getInt(Constants.WIDGET_ID), intent, Utils.getPendingIntentFlags());
         AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-        // Fires at once and then every second, using the request code equal to the widget id.
-        alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), 1_000, pendingIntent);
-        // Returning true tells the system the job is still running; jobFinished is never called
-        // here.
-        return true;
+        // Fires once, at once, using the request code equal to the widget id; the update it brings
+        // schedules the next job.
+        alarmManager.set(AlarmManager.RTC, System.currentTimeMillis(), pendingIntent);
+        // Returning false tells the system the job's work is done.
+        return false;
     }
 
     public static void setupNextUpdateJob(Context context, PersistableBundle extras, int jobId, long minimumLatency) {
@@ -76,6 +76,9 @@ public class WidgetUpdateJob extends JobService {
         Logger.getInstance().info("WidgetUpdateJob", "cancelUpdateJob");
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(JOB_SCHEDULER_SERVICE);
         jobScheduler.cancel(jobId);
+        // The job's alarm goes too; its request code is the widget id, which is the job id.
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, jobId, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), Utils.getPendingIntentFlags()));
     }
 
     @Override
