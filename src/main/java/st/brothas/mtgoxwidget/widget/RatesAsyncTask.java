@@ -311,8 +311,8 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
         views.setInt(R.id.appwidget_box, "setBackgroundResource", theme.getBgDrawable());
         views.setTextColor(R.id.appwidget_updated, Theme.getColor(theme, WidgetColor.NORMAL));
         // Data with a timestamp older than 60 minutes is shown in the decrease colour and its time
-        // in the warning colour. This needs a non-null timestamp.
-        if (mgtData.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES))) {
+        // in the warning colour. Data without a timestamp is not taken as old.
+        if (mgtData.getTimestamp() != null && mgtData.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES))) {
             // Considered old data
             views.setTextColor(R.id.appwidget_last, theme.getDecreaseColor());
             views.setTextColor(R.id.appwidget_updated, Theme.getColor(theme, WidgetColor.WARNING));

@@ -338,8 +338,8 @@ public abstract class UpdateWidgetRatesTask
     {
         views.setInt(R.id.appwidget_box, "setBackgroundResource", theme.getBgDrawable());
         views.setTextColor(R.id.appwidget_updated, Theme.getColor(theme, WidgetColor.NORMAL));
-        // Throws if the timestamp is null, unlike updateViews, which checks for null.
-        if (data.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES)))
+        // Data without a timestamp is not taken as old, as updateViews shows it with "-".
+        if (data.getTimestamp() != null && data.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES)))
         {
             views.setTextColor(R.id.appwidget_last, theme.getDecreaseColor());
             views.setTextColor(R.id.appwidget_updated, Theme.getColor(theme, WidgetColor.WARNING));
