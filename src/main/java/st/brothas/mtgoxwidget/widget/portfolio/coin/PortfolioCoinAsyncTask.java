@@ -88,8 +88,8 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         }
         cursor.close();
 
-        // A price of 0 here means the coin was not found or the data could not be parsed; only a
-        // null response sets isError.
+        // A price of 0 here means the coin was not found or the data could not be read; each of
+        // these sets isError.
         final double loadedRates = getRates(coinKey, currency);
         CoinPortfolioWidget widget = new CoinPortfolioWidget(coinKey, amountCoins, amountDollars, currency, loadedRates);
 
@@ -132,12 +132,13 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         } catch (Exception ex) {
             logger.error(this.getClass(), "Rates load error", ex);
         }
+        isError = true;
         return 0;
     }
 
     /**
-     * Looks up the currency's rate under its upper-case code, and falls back to 1 when the data
-     * cannot be parsed or the response is null.
+     * Looks up the currency's rate under its upper-case code, and falls back to 1, setting isError,
+     * when the data cannot be parsed or the response is null.
      */
     public double getPriceForRates(String currency){
         logger.info(this.getClass(), "getPriceForRates");
@@ -150,6 +151,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
             JSONObject data = jsonObject.getJSONObject("data");
             return data.getDouble(currency);
             } catch (JSONException e) {
+                isError = true;
                 logger.error(this.getClass(), "Rates load error ", e);
             }
         }else{

@@ -37,8 +37,8 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
     protected Logger logger = Logger.getInstance();
 
     /**
-     * Set when either API response is null; onPostExecute then shows the last stored totals
-     * instead of the fresh result.
+     * Set when either API response is null or cannot be read; onPostExecute then shows the last
+     * stored totals instead of the fresh result.
      */
     private boolean isError;
 
@@ -125,7 +125,7 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
         logger.info(getClass(), "getRates");
         ArrayList<PortfolioSummary> result = new ArrayList<PortfolioSummary>();
         // API prices are in USD; other currencies are scaled by the rate from getPriceForRates,
-        // which falls back to 1 when the rate cannot be read.
+        // which falls back to 1 and sets isError when the rate cannot be read.
         double multiplier = 1;
         if (!currency.equals(USD)) {
             multiplier = getPriceForRates(currency);
@@ -178,7 +178,8 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
                 logger.info(getClass(), "response is null");
             }
         } catch (Exception e) {
-            // A JSON failure midway returns the entries parsed so far, and does not set isError.
+            // A JSON failure midway sets isError, so the entries parsed so far are not stored.
+            isError = true;
             logger.error(getClass(), "Rates load error", e);
         }
         return result;
@@ -200,6 +201,7 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
                 object = object.getJSONObject("data");
                 return object.getDouble(currency);
             } catch (JSONException e) {
+                isError = true;
                 logger.error(this.getClass(), "Rates load error ", e);
             }
 
@@ -207,7 +209,7 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
             isError = true;
             logger.info(getClass(), "response is null");
         }
-        // Reached on a null response or a JSON error; only the null response sets isError.
+        // Reached on a null response or a JSON error; both set isError.
         return 1;
     }
 
