@@ -201,13 +201,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		themePref.setEntryValues(themeValues);
 		themePref.setDialogTitle(R.string.setup_theme);
 		themePref.setTitle(R.string.setup_theme);
-		// The value starts as LIGHT, but only SMALL shows the LIGHT summary. Other types show
-		// BLACK and get the display checkboxes, so the summary can differ from the stored value
-		// until the user picks a theme.
+		// SMALL starts on LIGHT. Other types start on BLACK and get the display checkboxes.
 		themePref.setValueIndex(Theme.LIGHT.ordinal());
 		if (widgetType.equals(WidgetType.SMALL)) {
 			themePref.setSummary(Theme.LIGHT.getDisplayResId());
 		} else {
+			themePref.setValue(Theme.BLACK.name());
 			themePref.setSummary(Theme.BLACK.getDisplayResId());
 			setSettingsOptions(viewCategory);
 		}
@@ -311,9 +310,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.widget_add) {
-			// Saving is allowed only once the currency list has a value, which means the whole
-			// coin, exchange and currency chain has loaded.
-			if (currencyListPref.getValue() != null) {
+			// Saving is allowed only once the currency list has a value and the exchange and
+			// currency keys are set, which means the whole coin, exchange and currency chain has
+			// loaded.
+			if (currencyListPref.getValue() != null && exchangeKey != null && currencyKey != null) {
 				WidgetStore.setCoin(getActivity(), widgetId, coinKey, widgetType);
 				WidgetStore.setExchange(getActivity(), widgetId, exchangeKey, widgetType);
 				WidgetStore.setCurrency(getActivity(), widgetId, currencyKey, widgetType);

@@ -148,10 +148,10 @@ public class SettingsNoThemeFragment extends SettingsRootFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.widget_add:
-                // Saving goes ahead only when the currency list holds a value; otherwise the tap
-                // is ignored and the host gets no result.
+                // Saving goes ahead only when the currency list holds a value and the exchange and
+                // currency keys are set; otherwise the tap is ignored and the host gets no result.
                 String currency = currencyListPref.getValue();
-                if (currency != null) {
+                if (currency != null && exchangeKey != null && currencyKey != null) {
                     // The coin, exchange and currency saved here come from the tracked key fields,
                     // which the change listeners keep current, not from the list preferences
                     // themselves.

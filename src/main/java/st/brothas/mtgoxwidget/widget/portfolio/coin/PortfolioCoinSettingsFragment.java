@@ -131,6 +131,8 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
         generalPrefs.addPreference(coinListPref);
 
         //REFRESH_INTERVAL
+        // A rebuild keeps the interval already picked; the first build starts at 30 minutes.
+        String interval = refreshIntervalPref != null ? refreshIntervalPref.getValue() : RefreshInterval.THIRTY_MIN.name();
         refreshIntervalPref = new ListPreference(getActivity());
         generalPrefs.addPreference(refreshIntervalPref);
         refreshIntervalPref.setKey(REFRESH_INTERVAL + widgetId);
@@ -140,10 +142,8 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
         refreshIntervalPref.setEntryValues(refreshValues);
         refreshIntervalPref.setDialogTitle(R.string.setup_interval);
         refreshIntervalPref.setTitle(R.string.setup_interval);
-        // The default is 30 minutes, set by ordinal, so the order of getValues() must follow the
-        // enum order.
-        refreshIntervalPref.setValueIndex(RefreshInterval.THIRTY_MIN.ordinal());
-        refreshIntervalPref.setSummary(RefreshInterval.THIRTY_MIN.getDisplayResId());
+        refreshIntervalPref.setValue(interval);
+        refreshIntervalPref.setSummary(RefreshInterval.valueOf(interval).getDisplayResId());
         refreshIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

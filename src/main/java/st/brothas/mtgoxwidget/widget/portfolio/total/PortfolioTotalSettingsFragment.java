@@ -141,8 +141,8 @@ public class PortfolioTotalSettingsFragment extends PreferenceFragmentCompat {
     }
 
     /**
-     * Each call creates a new screen and replaces the current one, so every rebuild resets the
-     * list to its default shown below.
+     * Each call creates a new screen and replaces the current one; the interval already picked is
+     * carried over.
      */
     private void createPreferenceSkeleton() {
 
@@ -157,6 +157,8 @@ public class PortfolioTotalSettingsFragment extends PreferenceFragmentCompat {
 
 
 
+        // A rebuild keeps the interval already picked; the first build starts at thirty minutes.
+        String interval = refreshIntervalPref != null ? refreshIntervalPref.getValue() : RefreshInterval.THIRTY_MIN.name();
         refreshIntervalPref = new ListPreference(getActivity());
         generalCat.addPreference(refreshIntervalPref);
         // The key carries the widget id so each widget keeps its own stored value, for example id
@@ -170,10 +172,8 @@ public class PortfolioTotalSettingsFragment extends PreferenceFragmentCompat {
         refreshIntervalPref.setEntryValues(refreshIntervalValuesArray);
         refreshIntervalPref.setDialogTitle(R.string.setup_interval);
         refreshIntervalPref.setTitle(R.string.setup_interval);
-        // The enum ordinal is used as the index into the values array, so this relies on getValues
-        // listing entries in declaration order.
-        refreshIntervalPref.setValueIndex(RefreshInterval.THIRTY_MIN.ordinal());
-        refreshIntervalPref.setSummary(RefreshInterval.THIRTY_MIN.getDisplayResId());
+        refreshIntervalPref.setValue(interval);
+        refreshIntervalPref.setSummary(RefreshInterval.valueOf(interval).getDisplayResId());
         refreshIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
