@@ -33,7 +33,7 @@ public class WidgetCoinIconProvider
 
         this.dpiScaleFactor = context.getResources().getDisplayMetrics().density;
         logger = Logger.getInstance();
-        // The thread that would clear the old cache directory is created but never started.
+        // A thread clears the old cache directory.
         new Thread(new Runnable()
         {
             @Override
@@ -41,7 +41,7 @@ public class WidgetCoinIconProvider
             {
                 deleteDirRecursive(new File(iconCacheOldDir));
             }
-        });
+        }).start();
 
         // Ensures the cache directory exists before any read or save.
         new File(iconCacheDir).mkdirs();

@@ -87,9 +87,9 @@ public class PortfolioWidgetConfigure {
      * For $900.00 and $9000.00 must be the same text size
      */
     private String getTextToMeasure(String text) {
-        // Texts of up to 7 characters, such as "$900.00", all measure as the same template; longer
-        // ones are measured as they are.
-        if (text.length() > 7) {
+        // Texts of up to 8 characters, such as "$900.00" and "$9000.00", all measure as the same
+        // template; longer ones are measured as they are.
+        if (text.length() > 8) {
             return text;
         } else {
             return "$00000,00";
