@@ -1,16 +1,21 @@
 package st.brothas.mtgoxwidget.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PersistableBundle;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
@@ -18,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -29,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
@@ -49,12 +58,16 @@ import st.brothas.mtgoxwidget.app.activity.PortfolioActivity;
 import st.brothas.mtgoxwidget.app.db.PortfolioDataSource;
 import st.brothas.mtgoxwidget.app.network.TickerNetworkClient;
 import st.brothas.mtgoxwidget.widget.middle.MiddlePreferencesActivity;
+import st.brothas.mtgoxwidget.widget.UpdateWidgetRatesTask.WidgetColor;
 import st.brothas.mtgoxwidget.widget.middle.MiddleWidgetProvider;
 import st.brothas.mtgoxwidget.widget.plainsmall.PlainSmallPreferenceActivity;
+import st.brothas.mtgoxwidget.widget.plainsmall.PlainSmallRatesTask;
 import st.brothas.mtgoxwidget.widget.plainsmall.PlainSmallWidgetProvider;
 import st.brothas.mtgoxwidget.widget.portfolio.coin.PortfolioCoinPreferencesActivity;
+import st.brothas.mtgoxwidget.widget.portfolio.coin.PortfolioCoinSettingsFragment;
 import st.brothas.mtgoxwidget.widget.portfolio.coin.PortfolioCoinWidgetProvider;
 import st.brothas.mtgoxwidget.widget.portfolio.total.PortfolioTotalPreferencesActivity;
+import st.brothas.mtgoxwidget.widget.portfolio.total.PortfolioTotalSettingsFragment;
 import st.brothas.mtgoxwidget.widget.portfolio.total.PortfolioTotalWidgetProvider;
 import st.brothas.mtgoxwidget.widget.settings.ActivePicker;
 import st.brothas.mtgoxwidget.widget.settings.main.SettingsIntent;
@@ -65,6 +78,7 @@ import st.brothas.mtgoxwidget.widget.settings.portfoliototal.PortfolioTotalInten
 import st.brothas.mtgoxwidget.widget.settings.portfoliototal.PortfolioTotalViewModel;
 import st.brothas.mtgoxwidget.widget.small.MtGoxPreferencesActivity;
 import st.brothas.mtgoxwidget.widget.small.MtGoxWidgetProvider;
+import st.brothas.mtgoxwidget.widget.small.UpdateSmallWidgetRatesTask;
 
 /**
  * Each widget as a user sets it up: placed on the home screen, configured for two choices on its
@@ -167,6 +181,103 @@ public class WidgetsTest {
             assertOpensPortfolio(tap(id, R.id.appwidget_box), WidgetType.PORTFOLIO_TOTAL_TYPE, id);
             assertScheduled(WidgetType.PORTFOLIO_TOTAL_TYPE, id, (RefreshInterval) choice[2]);
         }
+    }
+
+    /** Ticker data without a time is coloured by its change, as it shows "-" for the time. */
+    @Test
+    public void tickerWithoutTimeIsColouredByItsChange() {
+        int id = HomeScreen.place(MtGoxWidgetProvider.class);
+        MtGoxTickerData data = new MtGoxTickerData();
+        data.setLast(41000.5);
+        data.setChange24(2.5);
+        RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.appwidget_provider);
+        new UpdateSmallWidgetRatesTask(app, "btc", "Kraken", "eur", id, Theme.BLACK, manager).updateColors(views, data);
+        new PlainSmallRatesTask(app, "btc", "Kraken", "eur", id, Theme.BLACK, manager).updateColors(views, data);
+        TextView last = views.apply(app, null).findViewById(R.id.appwidget_last);
+        assertEquals(Theme.getColor(Theme.BLACK, WidgetColor.INCREASE), last.getCurrentTextColor());
+    }
+
+    /** A coin the price list leaves out keeps the widget's last values instead of a zero price. */
+    @Test
+    public void portfolioCoinMissingFromThePricesKeepsItsLastValues() {
+        BitcoinTickerApplication.getInstance().getPortfolioDataSource()
+                .createPortfolio("xyz", 2, 10, System.currentTimeMillis(), PortfolioDataSource.BUY);
+        int id = HomeScreen.place(PortfolioCoinWidgetProvider.class);
+        WidgetStore.setCoin(app, id, "xyz", WidgetType.PORTFOLIO_COIN_TYPE);
+        WidgetStore.setCoinQuantity(app, id, WidgetType.PORTFOLIO_COIN_TYPE, 2.0);
+        WidgetStore.setCoinLastPrice(app, id, WidgetType.PORTFOLIO_COIN_TYPE, 15.0);
+        WidgetStore.setTotalSumm(app, id, WidgetType.PORTFOLIO_COIN_TYPE, 20.0);
+        PortfolioCoinWidgetProvider.updateWidget(app, manager, id);
+        TestHost.waitUntil(() -> TextCanvas.drawn.containsKey("2.0000 XYZ"));
+        assertEquals(15.0, WidgetStore.getCoinLastPrice(app, id, WidgetType.PORTFOLIO_COIN_TYPE), 0);
+    }
+
+    /** The update job broadcasts once and is done; removing the widget cancels its broadcast. */
+    @Test
+    public void updateJobBroadcastsOnceUntilTheWidgetIsRemoved() {
+        int id = HomeScreen.place(PlainSmallWidgetProvider.class);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putInt(Constants.WIDGET_ID, id);
+        extras.putString(Constants.WIDGET_TYPE, WidgetType.PLAIN_SMALL.name());
+        WidgetUpdateJob job = Robolectric.setupService(WidgetUpdateJob.class);
+        assertFalse(job.onStartJob(new JobParameters(null, null, id, extras, null, null, 0, false, false, false, null, null, null)));
+        assertEquals(0, updateAlarms().get(0).getIntervalMs());
+        new PlainSmallWidgetProvider().onDeleted(app, new int[]{id});
+        assertTrue(updateAlarms().isEmpty());
+    }
+
+    /** The ticker settings save the black theme they show, with its checkboxes, when it is left as it is. */
+    @Test
+    public void tickerSettingsSaveTheThemeTheyShow() {
+        int id = HomeScreen.place(PlainSmallWidgetProvider.class);
+        ActivityController<PlainSmallPreferenceActivity> screen = settingsScreen(id);
+        SettingsFragment settings = show(screen, SettingsFragment.newInstance(id, WidgetType.PLAIN_SMALL));
+        TestHost.waitUntil(() -> settings.findPreference(SettingsFragment.CURRENCY + id) != null);
+        shadowOf(screen.get()).clickMenuItem(R.id.widget_add);
+        assertEquals(Theme.BLACK, WidgetStore.getTheme(app, id, WidgetType.PLAIN_SMALL));
+        assertTrue(WidgetStore.getShowHighLow(app, id, WidgetType.PLAIN_SMALL));
+    }
+
+    /** The portfolio widgets' settings keep the picked interval, and the coin list its coins, when the screen stops and starts again. */
+    @Test
+    public void portfolioSettingsKeepTheirPicksOverARestart() {
+        BitcoinTickerApplication.getInstance().getPortfolioDataSource()
+                .createPortfolio("btc", 1, 20000, System.currentTimeMillis(), PortfolioDataSource.BUY);
+        for (WidgetType type : new WidgetType[]{WidgetType.PORTFOLIO_COIN_TYPE, WidgetType.PORTFOLIO_TOTAL_TYPE}) {
+            boolean coin = type == WidgetType.PORTFOLIO_COIN_TYPE;
+            int id = HomeScreen.place(coin ? PortfolioCoinWidgetProvider.class : PortfolioTotalWidgetProvider.class);
+            ActivityController<PlainSmallPreferenceActivity> screen = settingsScreen(id);
+            PreferenceFragmentCompat settings = show(screen, coin ? PortfolioCoinSettingsFragment.newInstance(id, type)
+                    : PortfolioTotalSettingsFragment.newInstance(id, type));
+            String interval = PortfolioTotalSettingsFragment.REFRESH_INTERVAL + id;
+            TestHost.waitUntil(() -> settings.findPreference(interval) != null);
+            pick(settings.findPreference(interval), RefreshInterval.ONE_HOUR.name());
+            screen.pause().stop().restart().start().resume();
+            TestHost.settle(200);
+            ListPreference coins = settings.findPreference(PortfolioCoinSettingsFragment.COIN + id);
+            assertTrue(!coin || coins.getEntries() != null);
+            shadowOf(screen.get()).clickMenuItem(R.id.widget_add);
+            assertEquals(RefreshInterval.ONE_HOUR, WidgetStore.getRefreshInterval(app, id, type));
+        }
+    }
+
+    /** A widget settings screen, on which a test shows the settings fragment it checks. */
+    private ActivityController<PlainSmallPreferenceActivity> settingsScreen(int id) {
+        return Robolectric.buildActivity(PlainSmallPreferenceActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
+    }
+
+    private static <F extends PreferenceFragmentCompat> F show(ActivityController<PlainSmallPreferenceActivity> screen, F settings) {
+        screen.get().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, settings).commitNow();
+        return settings;
+    }
+
+    /** The alarms set to broadcast a widget update. */
+    private List<ShadowAlarmManager.ScheduledAlarm> updateAlarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null
+                        && AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                .collect(Collectors.toList());
     }
 
     /** Places a ticker widget, then picks its pair, the black theme and an interval and saves. */
