@@ -15,6 +15,7 @@ import com.techyourchance.threadposter.UiThreadPoster;
 
 import java.lang.ref.WeakReference;
 
+import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.logger.Logger;
 
@@ -62,10 +63,15 @@ public abstract class AbstractPortfolioThread extends Thread {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(scope1, scope2)
                 .build();
-        // get() returns null once the activity has been collected, and this method does not check
-        // for that case.
-        GoogleSignInClient signInClient = GoogleSignIn.getClient(activityWeakReference.get(), gso);
+        // get() returns null once the activity has been collected; then there is no screen to ask
+        // from, and the user is told that Drive is not reachable.
+        Activity activity = activityWeakReference.get();
+        if (activity == null) {
+            showToast(R.string.portfolio_backup_no_access_to_drive);
+            return;
+        }
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, gso);
         Intent signInIntent = signInClient.getSignInIntent();
-        activityWeakReference.get().startActivityForResult(signInIntent, this.requestCode);
+        activity.startActivityForResult(signInIntent, this.requestCode);
     }
 }

@@ -42,8 +42,6 @@ class PortfolioBackupRestoreThread extends AbstractPortfolioThread {
 
             if (backupFileId != null) {
                 backupHelper.downloadFile(portfolioDatabaseManager.getFileToWrite(), backupFileId);
-                // If parsing fails, no toast or broadcast is sent, so the loading-finish event is
-                // not broadcast on this path.
                 if (portfolioDatabaseManager.parsePortfolioJsonFile()) {
                     uiThreadPoster.post(new Runnable() {
                         @Override
@@ -53,6 +51,8 @@ class PortfolioBackupRestoreThread extends AbstractPortfolioThread {
                                     R.string.portfolio_backup_restore_success, Toast.LENGTH_LONG).show();
                         }
                     });
+                } else {
+                    showToast(R.string.portfolio_backup_restore_error);
                 }
             } else {
                 showToast(R.string.portfolio_no_backup_to_restore);

@@ -71,10 +71,10 @@ public class PortfolioDatabaseManager {
     public boolean parsePortfolioJsonFile() {
         boolean result = true;
         File portfolio = new File(FILE_PATH);
-        try {
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(portfolio))) {
             // The root must be a JSON object; any parse error or missing key makes the method
             // return false.
-            JsonObject jsonObject = JsonParser.parseReader(new InputStreamReader(new FileInputStream(portfolio))).getAsJsonObject();
+            JsonObject jsonObject = JsonParser.parseReader(reader).getAsJsonObject();
 
             Set<String> coinSt = jsonObject.keySet();
             PortfolioDataSource dataSource = BitcoinTickerApplication.getInstance().getPortfolioDataSource();
@@ -82,7 +82,8 @@ public class PortfolioDatabaseManager {
                 Iterator<JsonElement> portIter= jsonObject.get(coin).getAsJsonArray().iterator();
 
                 // Each coin is handled in its own transaction: its table is cleared and then
-                // refilled, so coins that came before a failure have already been replaced.
+                // refilled, so coins that came before a failure have already been replaced, while
+                // the failing coin's transaction is rolled back.
                 dataSource.beginTransaction();
                 dataSource.clearTable(coin);
                 while (portIter.hasNext()) {
@@ -94,6 +95,7 @@ public class PortfolioDatabaseManager {
                 dataSource.endTransaction();
             }
         } catch (Exception e) {
+            BitcoinTickerApplication.getInstance().getPortfolioDataSource().rollbackTransaction();
             result = false;
         }
         return result;
@@ -142,11 +144,8 @@ public class PortfolioDatabaseManager {
             // getFileToWrite can return null, and the FileWriter then throws, which this method
             // does not catch.
             File portfolio = getFileToWrite();
-            BufferedWriter writer;
-            try {
-                writer = new BufferedWriter(new FileWriter(portfolio));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(portfolio))) {
                 writer.write(jsonObject.toString());
-                writer.close();
                 return portfolio;
             } catch (IOException e) {
                 return null;

@@ -172,6 +172,16 @@ public class PortfolioDataSource {
     }
 
     /**
+     * Ends a transaction this thread has open without marking it successful, so its changes are
+     * undone.
+     */
+    public void rollbackTransaction() {
+        if (database.inTransaction()) {
+            database.endTransaction();
+        }
+    }
+
+    /**
      * Creates the table first so that querying a coin with no table returns an empty cursor and
      * does not fail.
      */

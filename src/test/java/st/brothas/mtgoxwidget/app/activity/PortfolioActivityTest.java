@@ -16,6 +16,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import st.brothas.mtgoxwidget.R;
@@ -32,6 +36,8 @@ import st.brothas.mtgoxwidget.TestHost;
 import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 import st.brothas.mtgoxwidget.app.db.PortfolioDataSource;
+import st.brothas.mtgoxwidget.portfolio.PortfolioBackupHelper;
+import st.brothas.mtgoxwidget.portfolio.PortfolioDatabaseManager;
 
 /** The portfolio overview and its editor, run against the replacement servers as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +137,20 @@ public class PortfolioActivityTest {
         TestHost.settle(100);
         assertEquals("Ethereum", caption(a, 1));
         assertEquals("2.00 ETH", text(coins.getChildAt(1), R.id.pos_size_text));
+
+        // A backup whose record lacks keys fails the restore with a message and leaves the portfolio as it was.
+        PortfolioBackupHelper drive = PortfolioBackupHelper.getInstance();
+        for (com.google.api.services.drive.model.File f : drive.getAllFiles()) {
+            drive.deleteFile(f.getId());
+        }
+        File backup = PortfolioDatabaseManager.getInstance().getFileToWrite();
+        Files.writeString(backup.toPath(), "{\"eth\":[{\"quantity\":5,\"price\":100}]}");
+        drive.uploadFileIntoDrive(backup, drive.createNewFolder().getId());
+        shadowOf(a).clickMenuItem(R.id.portfolio_restore);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.waitUntil(() -> "Restore failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        row(openEditor(a).findViewById(R.id.operation_list), "Buy 2.0 ETH");
     }
 
     @Test
