@@ -146,8 +146,9 @@ public class PortfolioBackupHelper {
     public void downloadFile(java.io.File file, String fileId) throws IOException {
         checkSetup();
         // The stream is opened on the given local file, which must not be null.
-        OutputStream outputStream = new FileOutputStream(file);
-        googleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
+            googleDriveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
+        }
     }
 
     /**
