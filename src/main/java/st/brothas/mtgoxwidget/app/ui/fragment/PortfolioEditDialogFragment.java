@@ -127,13 +127,15 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
         outState.putString("currencyKey", currencyKey);
         // Text that is no number, such as a blank field, is saved as 0; onCreateView reads these
         // keys back into quantity and price.
-        if (Utils.getDouble(String.valueOf(posEdit.getText())) != null) {
-            outState.putDouble("posEdit", Utils.getDouble(String.valueOf(posEdit.getText())));
+        Double quantityValue = Utils.getDouble(String.valueOf(posEdit.getText()));
+        if (quantityValue != null) {
+            outState.putDouble("posEdit", quantityValue);
         } else {
             outState.putDouble("posEdit", 0);
         }
-        if (Utils.getDouble(String.valueOf(priceEdit.getText())) != null) {
-            outState.putDouble("priceEdit", Utils.getDouble(String.valueOf(priceEdit.getText())));
+        Double priceValue = Utils.getDouble(String.valueOf(priceEdit.getText()));
+        if (priceValue != null) {
+            outState.putDouble("priceEdit", priceValue);
         } else {
             outState.putDouble("priceEdit", 0);
         }
