@@ -94,7 +94,7 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
         filterEditText.addTextChangedListener(new TextWatcher() {
             // runs the filter method on every change of the input
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Runs on every keystroke, rebuilding the shown list from the full list.
                 filter(charSequence.toString());
             }
@@ -104,7 +104,7 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
         });
     }

@@ -81,7 +81,7 @@ public class CalcCoinListFragment extends DialogFragment implements LoaderManage
 		searchEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
-			public void onTextChanged(final CharSequence charSequence, final int arg1, final int arg2, final int arg3) {
+			public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
 				// Drops any search still pending, so a reload runs only after 500 ms without
 				// typing, using the latest text.
 				searchHandler.removeCallbacksAndMessages(null);
@@ -97,12 +97,12 @@ public class CalcCoinListFragment extends DialogFragment implements LoaderManage
 			}
 			
 			@Override
-			public void beforeTextChanged(final CharSequence arg0, final int arg1, final int arg2, final int arg3) {
+			public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
 				
 			}
 			
 			@Override
-			public void afterTextChanged(final Editable arg0) {
+			public void afterTextChanged(final Editable editable) {
 				
 			}
 		});

@@ -99,7 +99,7 @@ public class CoinListFragment extends DialogFragment implements LoaderManager.Lo
         searchEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
                 // Dropping pending searches debounces typing: only the text unchanged for 500 ms
                 // triggers a load.
                 searchHandler.removeCallbacksAndMessages(null);
@@ -122,7 +122,7 @@ public class CoinListFragment extends DialogFragment implements LoaderManager.Lo
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
             public void afterTextChanged(Editable editable) {}
