@@ -178,7 +178,7 @@ public class AllCryptoCurrenciesActivity extends MenuActivity
                             AppStore.getInstance().getCryptoCurrenciesSort(),
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                     AppStore.getInstance().setCryptoCurrenciesSort(((AlertDialog) dialogInterface).getListView().getCheckedItemPosition());
                                     updateSort();

@@ -152,7 +152,7 @@ public class NewsActivity extends MenuActivity implements LoaderManager.LoaderCa
                     .setTitle(R.string.sort_by_lbl)
                     .setSingleChoiceItems(News.getSortChoices(this), AppStore.getInstance().getNewsSort(), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             // The tapped position is read back from the dialog's list, stored, and
                             // then applied to the adapter.

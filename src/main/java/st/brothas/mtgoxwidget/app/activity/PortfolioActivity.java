@@ -242,13 +242,13 @@ public class PortfolioActivity extends MenuActivity implements LoaderManager.Loa
         builder.setMessage(R.string.portfolio_restore_alert_dialog_message);
         builder.setPositiveButton(R.string.continue_lbl, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 makePortfolioBackupRestore();
             }
         });
         builder.setNegativeButton(R.string.cancel_lbl, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });

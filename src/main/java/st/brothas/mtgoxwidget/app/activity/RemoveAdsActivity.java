@@ -40,7 +40,7 @@ public class RemoveAdsActivity extends BillingActivity {
                 builder.setMessage(message);
                 builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int i) {
+                    public void onClick(final DialogInterface dialogInterface, final int which) {
                         finish();
                     }
                 });
