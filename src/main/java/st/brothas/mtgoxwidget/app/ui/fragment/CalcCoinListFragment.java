@@ -166,7 +166,7 @@ public class CalcCoinListFragment extends DialogFragment implements LoaderManage
 	}
 	
 	@Override
-	public Loader<CalcListResult> onCreateLoader(final int type, final Bundle bundle) {
+	public Loader<CalcListResult> onCreateLoader(final int id, final Bundle bundle) {
 		return new CalcListLoader(getActivity(), bundle);
 	}
 

@@ -167,7 +167,7 @@ public class ChartFragment extends Fragment implements LoaderManager.LoaderCallb
 	}
 
 	@Override
-	public void onLoaderReset(final Loader<Object> arg0) {
+	public void onLoaderReset(final Loader<Object> loader) {
 	}
 
 	private void renderLineChart(final ChartData chartData) throws JSONException {

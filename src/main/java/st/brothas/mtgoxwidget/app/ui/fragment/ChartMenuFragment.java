@@ -151,8 +151,8 @@ public class ChartMenuFragment extends Fragment implements ChartCoinMenuFragment
             hScroll.post(doHorizScroll);
         });
 		// Handle arrow clicks
-		arrowL.setOnClickListener(v1 -> hScroll.smoothScrollBy(-200, 0));
-		arrowR.setOnClickListener(v12 -> hScroll.smoothScrollBy(200, 0));
+		arrowL.setOnClickListener(view -> hScroll.smoothScrollBy(-200, 0));
+		arrowR.setOnClickListener(view -> hScroll.smoothScrollBy(200, 0));
 	}
 	
 	private void findViews(View v) {
