@@ -31,9 +31,9 @@ public class PortfolioDatePickerFragment extends DialogFragment implements DateP
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         logger.info(getClass(), "onCreateDialog");
         // A missing "date" key reads as 0, which opens the picker at the epoch in local time.
-        Long aLong = getArguments().getLong("date");
+        Long dateMillis = getArguments().getLong("date");
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(aLong);
+        calendar.setTimeInMillis(dateMillis);
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, which is the same convention DatePickerDialog uses, so no
         // adjustment is needed.
@@ -42,27 +42,27 @@ public class PortfolioDatePickerFragment extends DialogFragment implements DateP
 
         DatePickerDialog dp = new DatePickerDialog(getActivity(), this, year, month, day);
         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
-        Date date1 = new Date();
+        Date minDate = new Date();
         try {
             // The bound is parsed in the default time zone, so the minimum is local midnight of
             // that day.
-            date1 = format.parse("01.01.2000");
+            minDate = format.parse("01.01.2000");
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The maximum is the current instant, so future days cannot be picked.
         dp.getDatePicker().setMaxDate(System.currentTimeMillis());
-        dp.getDatePicker().setMinDate(date1.getTime());
+        dp.getDatePicker().setMinDate(minDate.getTime());
         return dp;
 
     }
 
     @Override
-    public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+    public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // Only year, month and day are replaced, so the returned millis keep the current time of
         // day from getInstance.
-        calendar.set(i, i2, i3);
+        calendar.set(year, month, dayOfMonth);
         long inMillis = calendar.getTimeInMillis();
         Intent intent = new Intent();
         intent.putExtra("date", inMillis);
