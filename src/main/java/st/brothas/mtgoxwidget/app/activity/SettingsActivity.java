@@ -58,7 +58,7 @@ public class SettingsActivity extends MenuActivity {
         private ListPreference volumeChartSizePref;
 
         @Override
-        public void onCreatePreferences(final Bundle savedInstanceState, final String s) {
+        public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
             // Needed so this fragment adds the save item to the options menu.
             setHasOptionsMenu(true);
 
@@ -85,8 +85,8 @@ public class SettingsActivity extends MenuActivity {
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
                     // The stored entry values must be enum constant names. valueOf throws for any
                     // other string.
-                    ShowVolumeChart newVolumeChartSize = ShowVolumeChart.valueOf(String.valueOf(newValue));
-                    showVolumeChartPref.setSummary(newVolumeChartSize.getLabel());
+                    ShowVolumeChart newShowVolumeChart = ShowVolumeChart.valueOf(String.valueOf(newValue));
+                    showVolumeChartPref.setSummary(newShowVolumeChart.getLabel());
                     return true;
                 }
             });
@@ -176,9 +176,9 @@ public class SettingsActivity extends MenuActivity {
             // Turns each chosen value back into its enum by name and writes all four to AppStore
             // before finishing with RESULT_OK.
             if (item.getItemId() == R.id.widget_add) {
-                ShowVolumeChart showVolumeChartPref = ShowVolumeChart.valueOf(SettingsFragment.this.showVolumeChartPref.getValue());
-                Logger.getInstance().info(SettingsActivity.class, "ShowVolumeChart = " + showVolumeChartPref.name());
-                AppStore.getInstance().setShowVolumeChart(showVolumeChartPref);
+                ShowVolumeChart showVolumeChart = ShowVolumeChart.valueOf(showVolumeChartPref.getValue());
+                Logger.getInstance().info(SettingsActivity.class, "ShowVolumeChart = " + showVolumeChart.name());
+                AppStore.getInstance().setShowVolumeChart(showVolumeChart);
 
                 UpdateRates updateRates = UpdateRates.valueOf(updateRatesPref.getValue());
                 Logger.getInstance().info(SettingsActivity.class, "UpdateRates = " + updateRates.name());
