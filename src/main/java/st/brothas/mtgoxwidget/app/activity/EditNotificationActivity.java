@@ -191,8 +191,8 @@ public class EditNotificationActivity extends EditorNotificationActivity {
     }
 
     @Override
-    protected Bundle createEditNotificationLoaderBundle(String value, boolean isFixed, boolean isPersistent, String condition) {
-        Bundle bundle = super.createEditNotificationLoaderBundle(value, isFixed, isPersistent, condition);
+    protected Bundle createEditNotificationLoaderBundle(String amount, boolean vibrate, boolean led, String sound) {
+        Bundle bundle = super.createEditNotificationLoaderBundle(amount, vibrate, led, sound);
         // The notification id added here tells the edit loader which notification to update.
         bundle.putInt("notification_id", notification.getId());
         return bundle;
