@@ -370,7 +370,7 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
      * Implemented by the hosting context. bundleOfTask carries TYPE_TASK and the DATA_COIN Bundle.
      */
     public interface PortfolioItemSaveListener {
-        void onPortfolioItemSave(Bundle bundleOfTask, int currentItem);
+        void onPortfolioItemSave(Bundle bundleOfTask, int loaderId);
     }
 
     @Override
