@@ -253,13 +253,13 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
             public void onClick(View v) {
                 // Utils.getDouble returning null counts as invalid input: a toast is shown and the
                 // dialog stays open.
-                Double posEdit =  Utils.getDouble(PortfolioEditDialogFragment.this.posEdit.getText().toString().trim());
-                if (posEdit == null) {
+                Double quantityValue =  Utils.getDouble(posEdit.getText().toString().trim());
+                if (quantityValue == null) {
                     Toast.makeText(context, R.string.add_portfolio_wrong_pos_size, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Double priceEdit = Utils.getDouble(PortfolioEditDialogFragment.this.priceEdit.getText().toString().trim());
-                if (priceEdit == null) {
+                Double priceValue = Utils.getDouble(priceEdit.getText().toString().trim());
+                if (priceValue == null) {
                     Toast.makeText(context, R.string.add_portfolio_wrong_price, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -284,8 +284,8 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
                 // A new entry carries no COIN_ID, and the listener receives ADD.
                 if (coinId == null) {
                     bundleOfCoin.putString(COIN_KEY, coinKey);
-                    bundleOfCoin.putDouble(COIN_QUANTITY, posEdit);
-                    bundleOfCoin.putDouble(COIN_PRICE, priceEdit);
+                    bundleOfCoin.putDouble(COIN_QUANTITY, quantityValue);
+                    bundleOfCoin.putDouble(COIN_PRICE, priceValue);
                     bundleOfCoin.putLong(COIN_DATE, resultDate);
                     bundleOfCoin.putInt(COIN_BUY, typeOperation);
                     bundleOfTask.putInt(TYPE_TASK, ADD);
@@ -294,8 +294,8 @@ public class PortfolioEditDialogFragment extends DialogFragment implements CoinL
                 } else {
                     bundleOfCoin.putInt(COIN_ID, coinId);
                     bundleOfCoin.putString(COIN_KEY, coinKey);
-                    bundleOfCoin.putDouble(COIN_QUANTITY, posEdit);
-                    bundleOfCoin.putDouble(COIN_PRICE, priceEdit);
+                    bundleOfCoin.putDouble(COIN_QUANTITY, quantityValue);
+                    bundleOfCoin.putDouble(COIN_PRICE, priceValue);
                     bundleOfCoin.putLong(COIN_DATE, resultDate);
                     bundleOfCoin.putInt(COIN_BUY, typeOperation);
 
