@@ -83,14 +83,14 @@ public class PortfolioEditAdapter extends CursorAdapter {
         final String coinKey = cursor.getString(COLLUMN_COIN);
 
         String coinShortcut = localCoinProvider.getCoinProvider().getCoinShortcut(coinKey);
-        String dateText2 = Constants.PORTFOLIO_SDF.format(new Date(date));
-        String operationText2 = buy ? context.getResources().getString(R.string.buy) : context.getResources().getString(R.string.sell);
+        String formattedDate = Constants.PORTFOLIO_SDF.format(new Date(date));
+        String operationName = buy ? context.getResources().getString(R.string.buy) : context.getResources().getString(R.string.sell);
 
         posSizeText.setText(String.valueOf(quantity));
         priceText.setText(String.valueOf(price));
-        dateText.setText(dateText2);
+        dateText.setText(formattedDate);
         coinTypeText.setText(coinShortcut);
-        operationText.setText(operationText2);
+        operationText.setText(operationName);
 
         // The row id is kept in the tag and read back on click; the other values come from this
         // bind's captured locals.
