@@ -192,9 +192,9 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             FragmentManager fm = getSupportFragmentManager();
-            // The two caption listeners differ only in the first number passed to newInstance.
+            // The two caption listeners differ only in the list type passed to newInstance.
             // Both pass the current keys and use the same fragment tag.
-            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(12340, coinKey, currencyKey);
+            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(CalcCoinListFragment.CALC_LIST_COINS, coinKey, currencyKey);
             // The dialog is skipped if the activity is already finishing.
             if (!isFinishing()) {
                 coinListFragment.show(fm, "fragment_select_coin");
@@ -206,7 +206,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             FragmentManager fm = getSupportFragmentManager();
-            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(4343231, coinKey, currencyKey);
+            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(CalcCoinListFragment.CALC_LIST_CURRENCIES, coinKey, currencyKey);
             if (!isFinishing()) {
                 coinListFragment.show(fm, "fragment_select_coin");
             }
