@@ -124,7 +124,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         }
     };
 
-    private LoaderManager.LoaderCallbacks<Pair<String,Pair<String,String>>> currencyInitLoader = new LoaderManager.LoaderCallbacks<Pair<String,Pair<String, String>>>() {
+    private LoaderManager.LoaderCallbacks<Pair<String,Pair<String,String>>> currencyInitCallback = new LoaderManager.LoaderCallbacks<Pair<String,Pair<String, String>>>() {
 
         @Override
         public Loader<Pair<String, Pair<String, String>>> onCreateLoader(int id, Bundle args) {
@@ -522,11 +522,11 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         }
 
         String currencyStringVal = firstValView.getText().toString().trim();
-        Double longVal = Double.parseDouble(currencyStringVal);
+        Double typedValue = Double.parseDouble(currencyStringVal);
         if (currencyToCoin) {
-            secondValView.setText(formatDoubleWithFiveDigits(longVal / rate));
+            secondValView.setText(formatDoubleWithFiveDigits(typedValue / rate));
         } else {
-            secondValView.setText(formatDoubleWithFiveDigits(longVal * rate));
+            secondValView.setText(formatDoubleWithFiveDigits(typedValue * rate));
         }
 
     }
@@ -545,7 +545,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         Bundle args = new Bundle();
         args.putString("coin", coinKey);
         args.putString("currency", currencyKey);
-        provideLoaderManager().restartLoader(0, args, currencyInitLoader);
+        provideLoaderManager().restartLoader(0, args, currencyInitCallback);
     }
 
     @Override
