@@ -27,9 +27,9 @@ public class MenuItemView extends LinearLayout {
         // The typed array is recycled in finally, so it is released even if inflation or a view
         // lookup throws.
         try {
-            String text = typedArray.getString(2);
-            Drawable iconDrawable = typedArray.getDrawable(0);
-            Boolean paid = typedArray.getBoolean(1, false);
+            String text = typedArray.getString(R.styleable.LeftMenuItem_text);
+            Drawable iconDrawable = typedArray.getDrawable(R.styleable.LeftMenuItem_icon);
+            Boolean paid = typedArray.getBoolean(R.styleable.LeftMenuItem_paid, false);
 
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflating with attachToRoot true adds the layout's children directly to this view,
