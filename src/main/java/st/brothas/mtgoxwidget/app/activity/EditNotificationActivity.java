@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.loader.content.Loader;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.app.entity.Notification;
 import st.brothas.mtgoxwidget.app.entity.NotificationChannel;
@@ -93,7 +94,7 @@ public class EditNotificationActivity extends EditorNotificationActivity {
         if (notification.getChannelId() == null) {
             initVibrateLed(notification.isVibrate(), notification.isLed());
 
-            if (notification.getSound() != null && !"-1".equals(notification.getSound())) {
+            if (notification.getSound() != null && !Constants.DEFAULT_SOUND_NUMBER.equals(notification.getSound())) {
                 soundGroup.check(R.id.add_notification_sound_custom);
                 setSelectedMusic(notification.getSound());
             }
