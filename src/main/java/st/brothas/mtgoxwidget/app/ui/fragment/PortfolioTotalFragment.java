@@ -122,11 +122,11 @@ public class PortfolioTotalFragment extends Fragment implements CoinListFragment
 
     public void showSelectDialog() {
         logger.info(getClass(), "showSelectDialog");
-        CoinListFragment selectCropDialogFragment = CoinListFragment.newInstance(
+        CoinListFragment selectCurrencyDialogFragment = CoinListFragment.newInstance(
                 CoinListFragment.CoinEntityType.CURRENCY, 0, "btc", AppStore.getCurrency(getActivity()), "Kraken", 0);
         // The target is set so the currency pick can come back to onEntitySelected.
-        selectCropDialogFragment.setTargetFragment(PortfolioTotalFragment.this, SELECT_CURRENCY_REQUEST_CODE);
-        selectCropDialogFragment.show(getFragmentManager(), "fragment_select_currency");
+        selectCurrencyDialogFragment.setTargetFragment(PortfolioTotalFragment.this, SELECT_CURRENCY_REQUEST_CODE);
+        selectCurrencyDialogFragment.show(getFragmentManager(), "fragment_select_currency");
     }
 
     View.OnClickListener currencyClickListener = new View.OnClickListener() {
