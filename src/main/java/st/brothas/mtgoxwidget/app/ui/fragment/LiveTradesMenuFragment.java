@@ -42,10 +42,10 @@ public class LiveTradesMenuFragment extends AbstractCoinMenuFragment {
             } else {
                 // Without intent keys, the last stored coin is restored together with the currency
                 // and exchange stored for it.
-                String ck = AppStore.getInstance().getCoinKey();
-                if(ck != null) {
-                    setCoinKey(ck);
-                    setKeys(ck);
+                String coinKey = AppStore.getInstance().getCoinKey();
+                if(coinKey != null) {
+                    setCoinKey(coinKey);
+                    setKeys(coinKey);
                 }
             }
         }
