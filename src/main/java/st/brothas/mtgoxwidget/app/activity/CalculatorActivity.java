@@ -124,7 +124,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         }
     };
 
-    private LoaderManager.LoaderCallbacks<Pair<String,Pair<String,String>>> currencyInitLoader = new LoaderManager.LoaderCallbacks<Pair<String,Pair<String, String>>>() {
+    private LoaderManager.LoaderCallbacks<Pair<String,Pair<String,String>>> currencyInitCallback = new LoaderManager.LoaderCallbacks<Pair<String,Pair<String, String>>>() {
 
         @Override
         public Loader<Pair<String, Pair<String, String>>> onCreateLoader(int id, Bundle args) {
@@ -192,9 +192,9 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             FragmentManager fm = getSupportFragmentManager();
-            // The two caption listeners differ only in the first number passed to newInstance.
+            // The two caption listeners differ only in the list type passed to newInstance.
             // Both pass the current keys and use the same fragment tag.
-            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(12340, coinKey, currencyKey);
+            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(CalcCoinListFragment.CALC_LIST_COINS, coinKey, currencyKey);
             // The dialog is skipped if the activity is already finishing.
             if (!isFinishing()) {
                 coinListFragment.show(fm, "fragment_select_coin");
@@ -206,7 +206,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             FragmentManager fm = getSupportFragmentManager();
-            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(4343231, coinKey, currencyKey);
+            CalcCoinListFragment coinListFragment = CalcCoinListFragment.newInstance(CalcCoinListFragment.CALC_LIST_CURRENCIES, coinKey, currencyKey);
             if (!isFinishing()) {
                 coinListFragment.show(fm, "fragment_select_coin");
             }
@@ -522,11 +522,11 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         }
 
         String currencyStringVal = firstValView.getText().toString().trim();
-        Double longVal = Double.parseDouble(currencyStringVal);
+        Double typedValue = Double.parseDouble(currencyStringVal);
         if (currencyToCoin) {
-            secondValView.setText(formatDoubleWithFiveDigits(longVal / rate));
+            secondValView.setText(formatDoubleWithFiveDigits(typedValue / rate));
         } else {
-            secondValView.setText(formatDoubleWithFiveDigits(longVal * rate));
+            secondValView.setText(formatDoubleWithFiveDigits(typedValue * rate));
         }
 
     }
@@ -545,7 +545,7 @@ public class CalculatorActivity extends MenuActivity implements View.OnClickList
         Bundle args = new Bundle();
         args.putString("coin", coinKey);
         args.putString("currency", currencyKey);
-        provideLoaderManager().restartLoader(0, args, currencyInitLoader);
+        provideLoaderManager().restartLoader(0, args, currencyInitCallback);
     }
 
     @Override

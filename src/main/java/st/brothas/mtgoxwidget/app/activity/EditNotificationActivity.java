@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import androidx.loader.content.Loader;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.R;
 import st.brothas.mtgoxwidget.app.entity.Notification;
 import st.brothas.mtgoxwidget.app.entity.NotificationChannel;
@@ -93,7 +94,7 @@ public class EditNotificationActivity extends EditorNotificationActivity {
         if (notification.getChannelId() == null) {
             initVibrateLed(notification.isVibrate(), notification.isLed());
 
-            if (notification.getSound() != null && !"-1".equals(notification.getSound())) {
+            if (notification.getSound() != null && !Constants.DEFAULT_SOUND_NUMBER.equals(notification.getSound())) {
                 soundGroup.check(R.id.add_notification_sound_custom);
                 setSelectedMusic(notification.getSound());
             }
@@ -191,8 +192,8 @@ public class EditNotificationActivity extends EditorNotificationActivity {
     }
 
     @Override
-    protected Bundle createEditNotificationLoaderBundle(String value, boolean isFixed, boolean isPersistent, String condition) {
-        Bundle bundle = super.createEditNotificationLoaderBundle(value, isFixed, isPersistent, condition);
+    protected Bundle createEditNotificationLoaderBundle(String amount, boolean vibrate, boolean led, String sound) {
+        Bundle bundle = super.createEditNotificationLoaderBundle(amount, vibrate, led, sound);
         // The notification id added here tells the edit loader which notification to update.
         bundle.putInt("notification_id", notification.getId());
         return bundle;
