@@ -73,7 +73,7 @@ public abstract class RatesAsyncTask extends AsyncTask<Void, Void, WidgetData> {
         // the method returns false.
         int category = -1;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle options = appWidgetManager.getAppWidgetOptions(widgetId);
             category = options.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
         }

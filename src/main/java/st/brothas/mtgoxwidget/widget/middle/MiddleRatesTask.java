@@ -34,7 +34,7 @@ public class MiddleRatesTask extends RatesAsyncTask {
         super(context, exchange, currency, cryptoCurrency, widgetId, theme, manager);
         // getAppWidgetOptions needs API 16; below that maxWidgetWidth stays 0, so every width
         // passed to setOptimalTextSize is 0.
-        if( android.os.Build.VERSION.SDK_INT >= 16 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             Bundle appWidgetOptions = manager.getAppWidgetOptions(widgetId);
             // Despite the field name, this reads the minimum width option, so text is sized for
             // the narrowest the widget may be drawn.

@@ -35,7 +35,7 @@ public class SmallRatesTask extends RatesAsyncTask {
                           Theme theme, AppWidgetManager manager) {
         super(context, exchange, currency, cryptoCurrency, widgetId, theme, manager);
         // Below API 16 widgetWidth stays 0, giving every text fit a zero width.
-        if( android.os.Build.VERSION.SDK_INT >= 16 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             Bundle appWidgetOptions = manager.getAppWidgetOptions(widgetId);
             int minWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
             int maxWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
