@@ -354,7 +354,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		if (isAdded()) {
 			// The loader ids must match those checked in onLoadFinished. isAdded is checked
 			// because a broadcast or listener can fire after the fragment is detached.
-			provideLoaderManager().restartLoader(1, new Bundle(), coinLoaderCallback);
+			provideLoaderManager().restartLoader(WidgetCoinLoader.LOAD_COINS, new Bundle(), coinLoaderCallback);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		args.putString("coin", coinKey);
 
 		if (isAdded()) {
-			provideLoaderManager().restartLoader(2, args, coinLoaderCallback);
+			provideLoaderManager().restartLoader(WidgetCoinLoader.LOAD_EXCHANGES, args, coinLoaderCallback);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		args.putString("exchange", exchangeKey);
 
 		if (isAdded()) {
-			provideLoaderManager().restartLoader(3, args, coinLoaderCallback);
+			provideLoaderManager().restartLoader(WidgetCoinLoader.LOAD_CURRENCIES, args, coinLoaderCallback);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		public void onLoadFinished(Loader<CoinEntity> loader, CoinEntity coinEntity) {
 			if (coinEntity != null) {
 				// loader ids: 1 = coins, 2 = exchanges, 3 = currencies
-				if (loader.getId() == 1) {
+				if (loader.getId() == WidgetCoinLoader.LOAD_COINS) {
 					// Only a null key falls back to the first entry. A saved key that is missing
 					// from the new list is still passed to setValue as it is.
 					if (coinKey == null) {
@@ -449,13 +449,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					}
 					updateListPreference(coinListPref, coinEntity.getCaptions(), coinEntity.getKeys(), coinKey, coinChangeListener);
 					updateExchange();
-				} else if (loader.getId() == 2) {
+				} else if (loader.getId() == WidgetCoinLoader.LOAD_EXCHANGES) {
 					if (exchangeKey == null) {
 						exchangeKey = coinEntity.getKeys()[0];
 					}
 					updateListPreference(exchangeListPref, coinEntity.getCaptions(), coinEntity.getKeys(), exchangeKey, exchangeChangeListener);
 					updateCurrency();
-				} else if (loader.getId() == 3) {
+				} else if (loader.getId() == WidgetCoinLoader.LOAD_CURRENCIES) {
 					if (currencyKey == null) {
 						currencyKey = coinEntity.getKeys()[0];
 					}

@@ -201,7 +201,7 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
             // chain there.
             if (data == null) {
                 setPreferenceScreen(createErrorPreference());
-            } else if (loader.getId() == 1) {
+            } else if (loader.getId() == WidgetCoinLoader.LOAD_COINS) {
                 if (coinKey == null) {
                     // With no coin chosen yet, the first key becomes the default; this needs the
                     // loaded data to hold at least one key.
@@ -212,7 +212,7 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
                         coinKey, coinChangeListener);
 
                 updateExchange();
-            } else if (loader.getId() == 2) {
+            } else if (loader.getId() == WidgetCoinLoader.LOAD_EXCHANGES) {
                 if (exchangeKey == null) {
                     exchangeKey = data.getKeys()[0];
                 }
@@ -221,7 +221,7 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
                         exchangeKey, exchangeChangeListener);
 
                 updateCurrency();
-            } else if (loader.getId() == 3) {
+            } else if (loader.getId() == WidgetCoinLoader.LOAD_CURRENCIES) {
                 if (currencyKey == null) {
                     currencyKey = data.getKeys()[0];
                 }
@@ -312,7 +312,7 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
      * runs again with the current args instead of reusing an old result.
      */
     private void updateCoin() {
-        getLoaderManager().restartLoader(1, new Bundle(), coinLoaderCallback);
+        getLoaderManager().restartLoader(WidgetCoinLoader.LOAD_COINS, new Bundle(), coinLoaderCallback);
     }
 
     private void updateExchange() {
@@ -320,14 +320,14 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
         // The parent selections travel to WidgetCoinLoader in args under "coin", and for loader 3
         // also under "exchange".
         args.putString("coin", coinKey);
-        getLoaderManager().restartLoader(2, args, coinLoaderCallback);
+        getLoaderManager().restartLoader(WidgetCoinLoader.LOAD_EXCHANGES, args, coinLoaderCallback);
     }
 
     private void updateCurrency() {
         Bundle args = new Bundle();
         args.putString("coin", coinKey);
         args.putString("exchange", exchangeKey);
-        getLoaderManager().restartLoader(3, args, coinLoaderCallback);
+        getLoaderManager().restartLoader(WidgetCoinLoader.LOAD_CURRENCIES, args, coinLoaderCallback);
     }
 
     /**

@@ -211,7 +211,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
         // A broadcast may arrive after the fragment is detached; using LoaderManager then would
         // fail.
         if (isAdded()) {
-            LoaderManager.getInstance(this).restartLoader(1, new Bundle(), coinLoaderCallback);
+            LoaderManager.getInstance(this).restartLoader(PortfolioWidgetCoinLoader.LOAD_PORTFOLIO_COINS, new Bundle(), coinLoaderCallback);
         }
     }
 
@@ -241,7 +241,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
                 return;
             }
 
-            if (loader.getId() == 1) {
+            if (loader.getId() == PortfolioWidgetCoinLoader.LOAD_PORTFOLIO_COINS) {
                 coinLoaded = true;
                 createPreferenceSkeleton();
 
