@@ -97,7 +97,7 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
         String high = round(data.getHigh());
         // Data older than 60 minutes is coloured with the decrease colour whatever its change, to
         // mark it as stale.
-        int valueIncreaseColor = data.getTimestamp() != null && data.getTimestamp().before(getDateMinutesAgo(60)) ? theme.getDecreaseColor() :
+        int valueIncreaseColor = data.getTimestamp() != null && data.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES)) ? theme.getDecreaseColor() :
                 getColorFromValueChange(data.getChange24(), theme);
         int highLowTextColor = theme.getHighLowColor();
         int neutralTextColor = getTextColorForTheme(theme);

@@ -79,7 +79,7 @@ public class UpdateSmallWidgetRatesTask extends UpdateWidgetRatesTask {
         String high = round(tickerData.getHigh());
 
         // Data older than an hour is shown in the decrease color
-        int valueColor = tickerData.getTimestamp() != null && tickerData.getTimestamp().before(getDateMinutesAgo(60))
+        int valueColor = tickerData.getTimestamp() != null && tickerData.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES))
                 ? theme.getDecreaseColor()
                 : getColorFromValueChange(tickerData.getChange24(), theme);
 
