@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import st.brothas.mtgoxwidget.R;
@@ -79,8 +80,8 @@ public class PortfolioWidgetConfigure {
             textWidth = textPaint.measureText(text);
         }
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching the pixel size measured by TextPaint.
-        views.setTextViewTextSize(id, 0, textSize);
+        // The size is in pixels, matching the pixel size measured by TextPaint.
+        views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     /**
