@@ -28,10 +28,10 @@ public class MiddleRatesTask extends RatesAsyncTask {
     private int maxWidgetWidth;
     private RemoteViews views;
 
-    public MiddleRatesTask(Context context, String exchange, String currency,
-                           String cryptoCurrency, int widgetId,
+    public MiddleRatesTask(Context context, String coinKey, String exchange,
+                           String currency, int widgetId,
                            Theme theme, AppWidgetManager manager ) {
-        super(context, exchange, currency, cryptoCurrency, widgetId, theme, manager);
+        super(context, coinKey, exchange, currency, widgetId, theme, manager);
         // getAppWidgetOptions needs API 16; below that maxWidgetWidth stays 0, so every width
         // passed to setOptimalTextSize is 0.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {

@@ -30,10 +30,10 @@ public class SmallRatesTask extends RatesAsyncTask {
     private float widthCoefficient;
     private float widthExtraCoefficient;
 
-    public SmallRatesTask(Context context, String exchange, String currency,
-                          String cryptoCurrency, int widgetId,
+    public SmallRatesTask(Context context, String coinKey, String exchange,
+                          String currency, int widgetId,
                           Theme theme, AppWidgetManager manager) {
-        super(context, exchange, currency, cryptoCurrency, widgetId, theme, manager);
+        super(context, coinKey, exchange, currency, widgetId, theme, manager);
         // Below API 16 widgetWidth stays 0, giving every text fit a zero width.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             Bundle appWidgetOptions = manager.getAppWidgetOptions(widgetId);
