@@ -25,20 +25,20 @@ import st.brothas.mtgoxwidget.widget.WidgetStore;
  */
 public class MiddleRatesTask extends RatesAsyncTask {
 
-    private int maxWidgetWidth;
+    private int minWidgetWidth;
     private RemoteViews views;
 
     public MiddleRatesTask(Context context, String coinKey, String exchange,
                            String currency, int widgetId,
                            Theme theme, AppWidgetManager manager ) {
         super(context, coinKey, exchange, currency, widgetId, theme, manager);
-        // getAppWidgetOptions needs API 16; below that maxWidgetWidth stays 0, so every width
+        // getAppWidgetOptions needs API 16; below that minWidgetWidth stays 0, so every width
         // passed to setOptimalTextSize is 0.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             Bundle appWidgetOptions = manager.getAppWidgetOptions(widgetId);
-            // Despite the field name, this reads the minimum width option, so text is sized for
-            // the narrowest the widget may be drawn.
-            maxWidgetWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+            // The minimum width option is read, so text is sized for the narrowest the widget may
+            // be drawn.
+            minWidgetWidth = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         }
     }
 
@@ -88,26 +88,26 @@ public class MiddleRatesTask extends RatesAsyncTask {
     protected void setOptimalLastTextSize(String last) {
         setOptimalTextSize(last, views, R.id.appwidget_last,
                 context.getResources().getDimension(R.dimen.widget_middle_text_last),
-                (int) (maxWidgetWidth * 0.53));
+                (int) (minWidgetWidth * 0.53));
     }
 
     @Override
     protected void setOptimalHighLowTextSize(String text) {
         setOptimalTextSize(text, views, R.id.appwidget_low,
                 context.getResources().getDimension(R.dimen.widget_middle_text_high_low),
-                (int) ((maxWidgetWidth * 0.48)));
+                (int) ((minWidgetWidth * 0.48)));
         setOptimalTextSize(text, views, R.id.appwidget_high,
                 context.getResources().getDimension(R.dimen.widget_middle_text_high_low),
-                (int) (maxWidgetWidth * 0.48));
+                (int) (minWidgetWidth * 0.48));
     }
     @Override
     protected void setOptimalExchangeNameAndUpdateTimeTextSize(String serviceName, String updateTime) {
         setOptimalTextSize(serviceName, views, R.id.appwidget_service_name,
                 context.getResources().getDimension(R.dimen.widget_middle_text_high_low),
-                (int) (maxWidgetWidth * 0.6));
+                (int) (minWidgetWidth * 0.6));
         setOptimalTextSize(updateTime, views, R.id.appwidget_updated,
                 context.getResources().getDimension(R.dimen.widget_middle_text_time_provider),
-                (int) (maxWidgetWidth * 0.6));
+                (int) (minWidgetWidth * 0.6));
     }
 
     @Override

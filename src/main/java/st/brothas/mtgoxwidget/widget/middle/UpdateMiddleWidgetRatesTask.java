@@ -26,7 +26,7 @@ import st.brothas.mtgoxwidget.widget.WidgetStore;
  */
 class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
 
-    private final int maxWidgetWidth;
+    private final int minWidgetWidth;
 
     private RemoteViews views;
 
@@ -35,7 +35,7 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
         super(context, coin, exchange, currencyCode, widgetId, theme, widgetManager);
         // Reads the widget's minimum width in dp from its options; it is not used when the images
         // are drawn.
-        maxWidgetWidth = widgetManager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        minWidgetWidth = widgetManager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
     }
 
     @Override
