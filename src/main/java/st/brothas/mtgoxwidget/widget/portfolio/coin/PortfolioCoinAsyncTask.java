@@ -182,7 +182,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
 
             // On a network error this swaps in the values saved on the last successful run, or
             // returns null when none were saved.
-            CoinPortfolioWidget widget = cheсkIsError(coinPortfolioWidget);
+            CoinPortfolioWidget widget = checkIsError(coinPortfolioWidget);
             if (widget == null) {
                 remoteViews = PortfolioWidgetUtils.INSTANCE.middleNotData(context);
             } else {
@@ -241,7 +241,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
      * A successful run stores the quantity, price and total for this widget, so a later failed run
      * can show them again.
      */
-    private CoinPortfolioWidget cheсkIsError(CoinPortfolioWidget widget){
+    private CoinPortfolioWidget checkIsError(CoinPortfolioWidget widget){
         if(isError){
             if ((WidgetStore.getCoinQuantity(context, widgetId, WidgetType.PORTFOLIO_COIN_TYPE) != null) &&
                     (WidgetStore.getCoinLastPrice(context, widgetId, WidgetType.PORTFOLIO_COIN_TYPE) != null) &&
