@@ -144,10 +144,10 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         logger.info(this.getClass(), "getPriceForRates");
         currency = currency.toUpperCase();
         logger.info(this.getClass(), "loading rates from url=rates");
-        String response2 = Utils.getResponse("http://api.tickerdata.example/api_v3/rates");
-        if (response2 != null) {
+        String response = Utils.getResponse("http://api.tickerdata.example/api_v3/rates");
+        if (response != null) {
             try {
-            JSONObject jsonObject = new JSONObject(response2);
+            JSONObject jsonObject = new JSONObject(response);
             JSONObject data = jsonObject.getJSONObject("data");
             return data.getDouble(currency);
             } catch (JSONException e) {
@@ -285,14 +285,14 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         private String coinKey;
         private String currency;
         private String sign;
-        private String colText;
+        private String coinText;
         private String totalSummText;
         private String changeText;
         private int color;
         private int changeIconResId;
 
         public ImageLoadRunnable(WidgetCoinIconProvider iconProvider, AppWidgetManager appWidgetManager, int widgetId,
-                                 String coinKey, String currency, String sign, String colText, String totalSummText,
+                                 String coinKey, String currency, String sign, String coinText, String totalSummText,
                                  String changeText, int color, int changeIconResId) {
 
             this.iconProvider = iconProvider;
@@ -301,7 +301,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
             this.coinKey = coinKey;
             this.currency = currency;
             this.sign = sign;
-            this.colText = colText;
+            this.coinText = coinText;
             this.totalSummText = totalSummText;
             this.changeText = changeText;
             this.color = color;
@@ -320,7 +320,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
                 PortfolioCoinWidgetImageGenerator imageGenerator = new PortfolioCoinWidgetImageGenerator(context);
                 Bitmap widgetBitmap = imageGenerator.generateWidget(
                     coinIcon,
-                    colText,
+                    coinText,
                     totalSummText,
                     changeText,
                     color,
