@@ -91,9 +91,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         // A price of 0 here means the coin was not found or the data could not be read; each of
         // these sets isError.
         final double loadedRates = getRates(coinKey, currency);
-        CoinPortfolioWidget widget = new CoinPortfolioWidget(coinKey, amountCoins, amountDollars, currency, loadedRates);
-
-        return widget;
+        return new CoinPortfolioWidget(coinKey, amountCoins, amountDollars, currency, loadedRates);
 
     }
 
