@@ -69,7 +69,7 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
     }
 
     @Override
-    protected ArrayList<PortfolioSummary> doInBackground(Void... paramArrayOfVoid) {
+    protected ArrayList<PortfolioSummary> doInBackground(Void... params) {
         logger.info(getClass(), "loadInBackground");
 
         ArrayList<String> idsList = dataSource.getUnionList();
