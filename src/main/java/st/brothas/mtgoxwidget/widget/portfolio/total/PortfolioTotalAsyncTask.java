@@ -281,7 +281,7 @@ public class PortfolioTotalAsyncTask extends AsyncTask<Void, Void, ArrayList<Por
             WidgetStore.setDifference(context, widgetId, WidgetType.PORTFOLIO_TOTAL_TYPE, totalDifference);
             return new TotalData(dollarAmount, totalDifference);
         }
-        return new TotalData((double) 0, (double) 0);
+        return new TotalData(0.0, 0.0);
     }
 
     static class TotalData {
