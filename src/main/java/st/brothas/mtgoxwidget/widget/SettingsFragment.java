@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState, String s) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		widgetId = getArguments().getInt(WIDGET_ID);
 		widgetType = WidgetType.valueOf(getArguments().getString(WIDGET_TYPE));
 		// After recreation the three selections come from the saved bundle, including exchange and

@@ -240,7 +240,7 @@ public abstract class SettingsRootFragment extends PreferenceFragmentCompat {
         }
 
         @Override
-        public void onLoaderReset(Loader<CoinEntity> data) {
+        public void onLoaderReset(Loader<CoinEntity> loader) {
 
         }
     };

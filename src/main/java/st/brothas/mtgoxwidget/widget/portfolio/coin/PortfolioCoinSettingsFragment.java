@@ -228,7 +228,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
 
     private LoaderManager.LoaderCallbacks<CoinEntity> coinLoaderCallback = new LoaderManager.LoaderCallbacks<CoinEntity>() {
         @Override
-        public Loader<CoinEntity> onCreateLoader(int i, Bundle bundle) {
+        public Loader<CoinEntity> onCreateLoader(int id, Bundle bundle) {
             return new PortfolioWidgetCoinLoader(getActivity(), bundle);
         }
 

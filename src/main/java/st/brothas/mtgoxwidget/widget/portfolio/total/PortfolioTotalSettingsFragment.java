@@ -136,7 +136,7 @@ public class PortfolioTotalSettingsFragment extends PreferenceFragmentCompat {
      * Left empty because the screens are built in code from onStart and the broadcast receiver.
      */
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
