@@ -273,9 +273,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private PreferenceScreen createErrorPreference() {
 		PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
 
-		Preference loadingPref = new Preference(getActivity());
-		loadingPref.setTitle(R.string.setup_error_load);
-		screen.addPreference(loadingPref);
+		Preference errorPref = new Preference(getActivity());
+		errorPref.setTitle(R.string.setup_error_load);
+		screen.addPreference(errorPref);
 
 		return screen;
 	}

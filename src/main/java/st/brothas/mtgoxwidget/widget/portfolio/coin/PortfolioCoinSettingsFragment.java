@@ -164,9 +164,9 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
 
     private PreferenceScreen createErrorPreference() {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
-        Preference progressPref = new Preference(getActivity());
-        progressPref.setTitle(R.string.setup_error_load);
-        screen.addPreference(progressPref);
+        Preference errorPref = new Preference(getActivity());
+        errorPref.setTitle(R.string.setup_error_load);
+        screen.addPreference(errorPref);
         return screen;
     }
 
