@@ -118,14 +118,14 @@ public abstract class UpdateWidgetRatesTask
     /**
      * Null and zero both show as an empty string instead of "0".
      */
-    protected static String round(Double bdl)
+    protected static String round(Double value)
     {
-        if (bdl == null || bdl == 0d)
+        if (value == null || value == 0d)
         {
             return "";
         }
 
-        return Utils.formatWidgetValue(bdl);
+        return Utils.formatWidgetValue(value);
     }
 
     public static void updateWidgetWithWaitMessage(Context context, AppWidgetManager widgetManager, int widgetID, Theme theme,
