@@ -326,9 +326,9 @@ public abstract class UpdateWidgetRatesTask
         }
     }
 
-    protected abstract void setOptimalLastTextSize(String textSize);
+    protected abstract void setOptimalLastTextSize(String priceToMeasure);
 
-    protected abstract void setOptimalHighLowTextSize(String textSize);
+    protected abstract void setOptimalHighLowTextSize(String textToMeasure);
 
     protected abstract void setOptimalExchangeNameAndUpdateTimeTextSize(String exchangeName, String updateTime);
 

@@ -215,17 +215,17 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
      * for it do nothing here.
      */
     @Override
-    protected void setOptimalHighLowTextSize(String high) {
+    protected void setOptimalHighLowTextSize(String highLow) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 
     @Override
-    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String exchangeName, String sdf) {
+    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String exchangeName, String updateTime) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 
     @Override
-    protected void setOptimalLastTextSize(String sign) {
+    protected void setOptimalLastTextSize(String last) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 }
