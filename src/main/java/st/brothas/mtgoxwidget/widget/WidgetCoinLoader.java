@@ -85,7 +85,7 @@ public class WidgetCoinLoader extends AbstractLoader<CoinEntity>
     /**
      * Returns null for a null or empty cursor, so callers must handle a missing entity.
      */
-    private CoinEntity getCoinEntity(String secureKeyToGet, String captionKeyToGet, Cursor cursor)
+    private CoinEntity getCoinEntity(String keyColumnName, String captionColumnName, Cursor cursor)
     {
         CoinEntity coinEntity = null;
         if (cursor != null && cursor.moveToFirst())
@@ -94,13 +94,13 @@ public class WidgetCoinLoader extends AbstractLoader<CoinEntity>
             String[] captions = new String[cursor.getCount()];
 
             // getColumnIndex returns -1 for an unknown column, and getString would then fail.
-            int secureKeyIndex = cursor.getColumnIndex(secureKeyToGet);
-            int captionsIndex = cursor.getColumnIndex(captionKeyToGet);
+            int keyIndex = cursor.getColumnIndex(keyColumnName);
+            int captionsIndex = cursor.getColumnIndex(captionColumnName);
 
             int i = 0;
             while (!cursor.isAfterLast())
             {
-                values[i] = cursor.getString(secureKeyIndex);
+                values[i] = cursor.getString(keyIndex);
                 captions[i] = cursor.getString(captionsIndex);
                 i++;
                 cursor.moveToNext();

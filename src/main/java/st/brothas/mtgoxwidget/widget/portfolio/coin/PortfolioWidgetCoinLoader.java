@@ -93,8 +93,8 @@ public class PortfolioWidgetCoinLoader extends AbstractLoader<CoinEntity> {
      * Copies every row's key and caption column into parallel arrays of equal length; returns null
      * when the cursor is null or has no rows.
      */
-    private CoinEntity getCoinEntity(final String keyKey,
-                                     final String captionKey,
+    private CoinEntity getCoinEntity(final String keyColumnName,
+                                     final String captionColumnName,
                                      final Cursor cursor) {
         if (cursor != null && cursor.moveToFirst()) {
             final String[] key = new String[cursor.getCount()];
@@ -102,8 +102,8 @@ public class PortfolioWidgetCoinLoader extends AbstractLoader<CoinEntity> {
 
             // Columns are found by name, so the caller's key and caption names must match the
             // cursor's columns.
-            final int keyPos = cursor.getColumnIndex(keyKey);
-            final int captionPos = cursor.getColumnIndex(captionKey);
+            final int keyPos = cursor.getColumnIndex(keyColumnName);
+            final int captionPos = cursor.getColumnIndex(captionColumnName);
 
             int i = 0;
             while (!cursor.isAfterLast()) {
