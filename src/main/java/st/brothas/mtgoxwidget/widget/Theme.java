@@ -100,8 +100,8 @@ public enum Theme
         int i = 0;
         // Start index 1 drops the first constant; the result has values().length - 1 entries, e.g.
         // 3 of 4.
-        int themeValue = showDefault ? 0 : 1;
-        for (int j = themeValue; j < PICKER_THEMES.length; j++)
+        int startIndex = showDefault ? 0 : 1;
+        for (int j = startIndex; j < PICKER_THEMES.length; j++)
         {
             labels[i++] = context.getString(PICKER_THEMES[j].getDisplayResId());
         }
@@ -116,8 +116,8 @@ public enum Theme
         int totalValuesToTake = PICKER_THEMES.length - (showDefault ? 0 : 1);
         String[] values = new String[totalValuesToTake];
         int i = 0;
-        int themeValue = showDefault ? 0 : 1;
-        for (int j = themeValue; j < PICKER_THEMES.length; j++)
+        int startIndex = showDefault ? 0 : 1;
+        for (int j = startIndex; j < PICKER_THEMES.length; j++)
         {
             values[i++] = PICKER_THEMES[j].name();
         }
