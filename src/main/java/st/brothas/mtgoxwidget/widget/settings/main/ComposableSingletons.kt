@@ -26,14 +26,14 @@ object ComposableSingletons {
         /**
          * Content of the retry button.
          */
-        internal val lambda1: @Composable RowScope.() -> Unit = {
+        internal val retryLabel: @Composable RowScope.() -> Unit = {
             Text("Retry", color = settingsAccent)
         }
 
         /**
          * Save icon.
          */
-        internal val lambda2 = @Composable {
+        internal val saveIcon = @Composable {
             // The check icon has no text next to it, so the content description is what
             // accessibility services read. It uses the save label and the settings accent tint.
             Icon(

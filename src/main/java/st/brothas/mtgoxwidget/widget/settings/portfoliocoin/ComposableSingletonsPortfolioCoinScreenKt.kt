@@ -21,7 +21,7 @@ import st.brothas.mtgoxwidget.widget.settings.settingsAccent
  */
 internal object ComposableSingletonsPortfolioCoinScreenKt {
   // Label of the retry button shown on load errors.
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Retry",
       modifier = Modifier,
@@ -30,7 +30,7 @@ internal object ComposableSingletonsPortfolioCoinScreenKt {
   }
 
   // Save icon of the settings screen.
-  internal val `lambda-2`: @Composable () -> Unit = {
+  internal val saveIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.Check,
       contentDescription = stringResource(R.string.save_lbl),

@@ -15,12 +15,12 @@ import st.brothas.mtgoxwidget.R
 import st.brothas.mtgoxwidget.widget.settings.settingsAccent
 
 // Label of the retry button shown in the error state.
-internal val lambda1: @Composable RowScope.() -> Unit = {
+internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Retry", color = settingsAccent)
 }
 
 // Save icon in the accent colour.
-internal val lambda2: @Composable () -> Unit = {
+internal val saveIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Check,
         contentDescription = stringResource(R.string.save_lbl),
