@@ -260,8 +260,8 @@ public class SettingsViewModel(
         viewModelScope.launch {
             // Only the first event is awaited. An error ends loading in the error state, and any
             // other event starts the coin, exchange and currency chain.
-            val isDataAvailable = repository.waitForData().first()
-            if (isDataAvailable is CoinDataEvent.Error) {
+            val event = repository.waitForData().first()
+            if (event is CoinDataEvent.Error) {
                 _state.update { it.copy(isLoading = false, isError = true) }
                 return@launch
             }
