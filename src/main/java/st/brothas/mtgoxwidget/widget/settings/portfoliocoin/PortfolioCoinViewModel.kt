@@ -41,7 +41,7 @@ class PortfolioCoinViewModel(
      * Falls back to the invalid id when the handle has none; everything below then reads and
      * writes under that id.
      */
-    private val widgetId: Int = handle["appWidgetId"] ?: AppWidgetManager.INVALID_APPWIDGET_ID
+    private val widgetId: Int = handle[AppWidgetManager.EXTRA_APPWIDGET_ID] ?: AppWidgetManager.INVALID_APPWIDGET_ID
     /**
      * valueOf throws if the stored name matches no WidgetType constant.
      */

@@ -25,8 +25,8 @@ class PortfolioCoinViewModelFactory(
         ) ?: AppWidgetManager.INVALID_APPWIDGET_ID
         // A restored handle keeps its id, so after recreation the intent extras do not override
         // it.
-        if (!handle.contains("appWidgetId")) {
-            handle["appWidgetId"] = intentWidgetId
+        if (!handle.contains(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+            handle[AppWidgetManager.EXTRA_APPWIDGET_ID] = intentWidgetId
         }
         // Always set, so this screen only ever edits the portfolio coin widget type.
         handle["widget_type"] = WidgetType.PORTFOLIO_COIN_TYPE.name
