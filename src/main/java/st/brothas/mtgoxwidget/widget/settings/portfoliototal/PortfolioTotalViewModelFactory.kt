@@ -16,12 +16,12 @@ class PortfolioTotalViewModelFactory(
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         val handle = extras.createSavedStateHandle()
-        val intWidgetId = intentExtras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+        val intentWidgetId = intentExtras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             ?: AppWidgetManager.INVALID_APPWIDGET_ID
         // A restored handle already holds the id, so the intent value only fills it on first
         // creation.
         if (!handle.contains(AppWidgetManager.EXTRA_APPWIDGET_ID))
-            handle[AppWidgetManager.EXTRA_APPWIDGET_ID] = intWidgetId
+            handle[AppWidgetManager.EXTRA_APPWIDGET_ID] = intentWidgetId
         // Always forces the portfolio-total type, overriding any value in the handle; the view
         // model turns this string into WidgetType.
         handle["widget_type"] = "PORTFOLIO_TOTAL_TYPE"
