@@ -26,7 +26,7 @@ import st.brothas.mtgoxwidget.widget.WidgetStore;
  */
 class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
 
-    private final int maxWidgetWidth;
+    private final int minWidgetWidth;
 
     private RemoteViews views;
 
@@ -35,7 +35,7 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
         super(context, coin, exchange, currencyCode, widgetId, theme, widgetManager);
         // Reads the widget's minimum width in dp from its options; it is not used when the images
         // are drawn.
-        maxWidgetWidth = widgetManager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
+        minWidgetWidth = widgetManager.getAppWidgetOptions(widgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
     }
 
     @Override
@@ -97,7 +97,7 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
         String high = round(data.getHigh());
         // Data older than 60 minutes is coloured with the decrease colour whatever its change, to
         // mark it as stale.
-        int valueIncreaseColor = data.getTimestamp() != null && data.getTimestamp().before(getDateMinutesAgo(60)) ? theme.getDecreaseColor() :
+        int valueIncreaseColor = data.getTimestamp() != null && data.getTimestamp().before(getDateMinutesAgo(DATA_IS_CONSIDERED_OLD_AFTER_MINUTES)) ? theme.getDecreaseColor() :
                 getColorFromValueChange(data.getChange24(), theme);
         int highLowTextColor = theme.getHighLowColor();
         int neutralTextColor = getTextColorForTheme(theme);
@@ -215,17 +215,17 @@ class UpdateMiddleWidgetRatesTask extends UpdateWidgetRatesTask {
      * for it do nothing here.
      */
     @Override
-    protected void setOptimalHighLowTextSize(String high) {
+    protected void setOptimalHighLowTextSize(String highLow) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 
     @Override
-    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String exchangeName, String sdf) {
+    protected void setOptimalExchangeNameAndUpdateTimeTextSize(String exchangeName, String updateTime) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 
     @Override
-    protected void setOptimalLastTextSize(String sign) {
+    protected void setOptimalLastTextSize(String last) {
         // No-op - handled by MiddleWidgetImageGenerator
     }
 }

@@ -91,9 +91,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         // A price of 0 here means the coin was not found or the data could not be read; each of
         // these sets isError.
         final double loadedRates = getRates(coinKey, currency);
-        CoinPortfolioWidget widget = new CoinPortfolioWidget(coinKey, amountCoins, amountDollars, currency, loadedRates);
-
-        return widget;
+        return new CoinPortfolioWidget(coinKey, amountCoins, amountDollars, currency, loadedRates);
 
     }
 
@@ -144,10 +142,10 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         logger.info(this.getClass(), "getPriceForRates");
         currency = currency.toUpperCase();
         logger.info(this.getClass(), "loading rates from url=rates");
-        String response2 = Utils.getResponse("http://api.tickerdata.example/api_v3/rates");
-        if (response2 != null) {
+        String response = Utils.getResponse("http://api.tickerdata.example/api_v3/rates");
+        if (response != null) {
             try {
-            JSONObject jsonObject = new JSONObject(response2);
+            JSONObject jsonObject = new JSONObject(response);
             JSONObject data = jsonObject.getJSONObject("data");
             return data.getDouble(currency);
             } catch (JSONException e) {
@@ -182,7 +180,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
 
             // On a network error this swaps in the values saved on the last successful run, or
             // returns null when none were saved.
-            CoinPortfolioWidget widget = cheсkIsError(coinPortfolioWidget);
+            CoinPortfolioWidget widget = checkIsError(coinPortfolioWidget);
             if (widget == null) {
                 remoteViews = PortfolioWidgetUtils.INSTANCE.middleNotData(context);
             } else {
@@ -241,7 +239,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
      * A successful run stores the quantity, price and total for this widget, so a later failed run
      * can show them again.
      */
-    private CoinPortfolioWidget cheсkIsError(CoinPortfolioWidget widget){
+    private CoinPortfolioWidget checkIsError(CoinPortfolioWidget widget){
         if(isError){
             if ((WidgetStore.getCoinQuantity(context, widgetId, WidgetType.PORTFOLIO_COIN_TYPE) != null) &&
                     (WidgetStore.getCoinLastPrice(context, widgetId, WidgetType.PORTFOLIO_COIN_TYPE) != null) &&
@@ -285,14 +283,14 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
         private String coinKey;
         private String currency;
         private String sign;
-        private String colText;
+        private String coinText;
         private String totalSummText;
         private String changeText;
         private int color;
         private int changeIconResId;
 
         public ImageLoadRunnable(WidgetCoinIconProvider iconProvider, AppWidgetManager appWidgetManager, int widgetId,
-                                 String coinKey, String currency, String sign, String colText, String totalSummText,
+                                 String coinKey, String currency, String sign, String coinText, String totalSummText,
                                  String changeText, int color, int changeIconResId) {
 
             this.iconProvider = iconProvider;
@@ -301,7 +299,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
             this.coinKey = coinKey;
             this.currency = currency;
             this.sign = sign;
-            this.colText = colText;
+            this.coinText = coinText;
             this.totalSummText = totalSummText;
             this.changeText = changeText;
             this.color = color;
@@ -320,7 +318,7 @@ public class PortfolioCoinAsyncTask extends AsyncTask<Void, Void, CoinPortfolioW
                 PortfolioCoinWidgetImageGenerator imageGenerator = new PortfolioCoinWidgetImageGenerator(context);
                 Bitmap widgetBitmap = imageGenerator.generateWidget(
                     coinIcon,
-                    colText,
+                    coinText,
                     totalSummText,
                     changeText,
                     color,

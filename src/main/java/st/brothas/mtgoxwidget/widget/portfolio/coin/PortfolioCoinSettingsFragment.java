@@ -164,9 +164,9 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
 
     private PreferenceScreen createErrorPreference() {
         PreferenceScreen screen = getPreferenceManager().createPreferenceScreen(getActivity());
-        Preference progressPref = new Preference(getActivity());
-        progressPref.setTitle(R.string.setup_error_load);
-        screen.addPreference(progressPref);
+        Preference errorPref = new Preference(getActivity());
+        errorPref.setTitle(R.string.setup_error_load);
+        screen.addPreference(errorPref);
         return screen;
     }
 
@@ -211,7 +211,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
         // A broadcast may arrive after the fragment is detached; using LoaderManager then would
         // fail.
         if (isAdded()) {
-            LoaderManager.getInstance(this).restartLoader(1, new Bundle(), coinLoaderCallback);
+            LoaderManager.getInstance(this).restartLoader(PortfolioWidgetCoinLoader.LOAD_PORTFOLIO_COINS, new Bundle(), coinLoaderCallback);
         }
     }
 
@@ -228,7 +228,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
 
     private LoaderManager.LoaderCallbacks<CoinEntity> coinLoaderCallback = new LoaderManager.LoaderCallbacks<CoinEntity>() {
         @Override
-        public Loader<CoinEntity> onCreateLoader(int i, Bundle bundle) {
+        public Loader<CoinEntity> onCreateLoader(int id, Bundle bundle) {
             return new PortfolioWidgetCoinLoader(getActivity(), bundle);
         }
 
@@ -241,7 +241,7 @@ public class PortfolioCoinSettingsFragment extends PreferenceFragmentCompat {
                 return;
             }
 
-            if (loader.getId() == 1) {
+            if (loader.getId() == PortfolioWidgetCoinLoader.LOAD_PORTFOLIO_COINS) {
                 coinLoaded = true;
                 createPreferenceSkeleton();
 
