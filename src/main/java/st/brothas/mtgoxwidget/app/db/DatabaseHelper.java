@@ -31,7 +31,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * their rows are never altered or dropped.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         createTablesIfNotExists(sqLiteDatabase);
     }
 
