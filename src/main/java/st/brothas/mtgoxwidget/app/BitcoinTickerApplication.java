@@ -45,7 +45,7 @@ public class BitcoinTickerApplication extends Application  {
         coinDataManager = new CoinDataManager(getApplicationContext());
         portfolioDataSource = new PortfolioDataSource(getApplicationContext());
         // Called once at start-up so later portfolio reads find the table.
-        portfolioDataSource.сheckCreateTable();
+        portfolioDataSource.checkCreateTable();
         widgetCoinIconProvider = new WidgetCoinIconProvider(getApplicationContext());
         portfolioBackupProcessor = new PortfolioBackupProcessor();
     }

@@ -265,7 +265,7 @@ public class PortfolioDataSource {
         return database.rawQuery(query, null);
     }
 
-    public void сheckCreateTable() {
+    public void checkCreateTable() {
         dbHelper.createTablesIfNotExists(database);
     }
 

@@ -44,7 +44,7 @@ class CoinDataLoaderThread extends Thread {
 
             // The portfolio table is checked only after coin data has loaded, and before listeners
             // hear that data is available.
-            portfolioDataSource.сheckCreateTable();
+            portfolioDataSource.checkCreateTable();
 
             // notify app - data updated
             coinDataManager.loadCoinDataSuccess();
