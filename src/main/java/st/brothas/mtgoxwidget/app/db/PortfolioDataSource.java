@@ -146,9 +146,9 @@ public class PortfolioDataSource {
         database.update(BASE_TABLE_NAME + nameTable, values, COLUMN_ID + "=?", new String[]{String.valueOf(id)});
     }
 
-    public void deleteComment(int id, String nameTable) {
+    public void deletePortfolio(int id, String nameTable) {
 
-        logger.info(this.getClass(), "deleteComment");
+        logger.info(this.getClass(), "deletePortfolio");
 
         database.delete(BASE_TABLE_NAME + nameTable, COLUMN_ID
                 + " = " + id, null);

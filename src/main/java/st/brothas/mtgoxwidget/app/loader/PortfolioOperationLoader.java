@@ -71,7 +71,7 @@ public class PortfolioOperationLoader extends AbstractLoader<Cursor> {
                 logger.info(this.getClass(), "Edit portfolio");
             }else if(typeTask == DELETE){
                 // The delete call is keyed by both the id and the coin key.
-                dataSource.deleteComment(id, coinKey);
+                dataSource.deletePortfolio(id, coinKey);
                 logger.info(this.getClass(), "Delete portfolio");
             }
         }
