@@ -69,7 +69,7 @@ public class BitcoinDbAdapter implements CoinDataCallback {
       inserter.addCoinCurrency(coinData.coin(), coinCurrency.currency());
       // Only the first exchange listed for each currency is stored; an empty exchange list throws
       // here.
-      inserter.addCoinCurrencyExchange(coinData.coin(), coinCurrency.currency(), (String) coinCurrency.exchanges().get(0));
+      inserter.addCoinCurrencyExchange(coinData.coin(), coinCurrency.currency(), coinCurrency.exchanges().get(0));
     }
     for (CoinExchange coinExchange : coinData.getExchanges()) {
       inserter.addCoinExchange(coinData.coin(), coinExchange.exchange());
