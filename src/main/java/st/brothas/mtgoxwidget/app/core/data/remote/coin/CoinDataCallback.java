@@ -6,13 +6,13 @@ import st.brothas.mtgoxwidget.app.core.data.remote.coin.entity.CurrencyEntity;
 import st.brothas.mtgoxwidget.app.core.data.remote.coin.entity.ExchangeEntity;
 
 public interface CoinDataCallback {
-    public void onExchange(final ExchangeEntity object);
+    public void onExchange(final ExchangeEntity exchange);
 
-    public void onCoin(final CoinEntity object);
+    public void onCoin(final CoinEntity coin);
 
-    public void onCurrency(final CurrencyEntity object);
+    public void onCurrency(final CurrencyEntity currency);
 
-    public void onCoinData(final CoinDataEntity object);
+    public void onCoinData(final CoinDataEntity coinData);
 
     public void onStartLoading();
 
