@@ -10,6 +10,7 @@ import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalCoinDataProvider;
 import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalCoinProvider;
 import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalCurrencyProvider;
 import st.brothas.mtgoxwidget.app.entity.CalcListResult;
+import st.brothas.mtgoxwidget.app.ui.fragment.CalcCoinListFragment;
 
 /**
  * Loads the coin or currency list for the calculator along with the position of the currently
@@ -36,9 +37,9 @@ public class CalcListLoader extends AbstractLoader<CalcListResult> {
 
     @Override
     public CalcListResult loadInBackground() {
-       // Type 12340 selects the coin list; any other value, including a missing one (0), selects
+       // CALC_LIST_COINS picks the coin list; any other value, including a missing one (0), selects
        // the currency list for coinKey.
-       if(loaderType == 12340){
+       if(loaderType == CalcCoinListFragment.CALC_LIST_COINS){
            LocalCoinProvider coinProvider = localProvider.getCoinProvider();
            Cursor coinCursor = localProvider.getCoinProvider().getAllCoins(search);
            int checkPosition = getPosition(coinCursor, coinProvider.getKeyColumnName(), coinKey);
