@@ -3,6 +3,7 @@ package st.brothas.mtgoxwidget.app.loader;
 import android.content.Context;
 import android.os.Bundle;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.UidCreator;
 import st.brothas.mtgoxwidget.app.entity.ChartPeriod;
@@ -39,17 +40,16 @@ public class ChartLoader extends AbstractLoader<Object> {
         logger.info(getClass(), "loadChartData coin = " + coinKey + " exchange=" + exchange + " currency=" + currency + " chartPeriod=" + chartPeriod.getTerm() + " chartType = " + chartType + " user=" + UidCreator.getUid(getContext()));
 
         TickerNetworkClient networkClient = TickerNetworkClient.getInstance();
-        // 3 = candlestick, 4 = order depth (which ignores coin and period), 1 = line, 2 = bar; any
-        // other type returns null.
-        if(chartType == 3){
+        // Order depth ignores coin and period; any other type returns null.
+        if(chartType == Constants.CANDLE_STICK_CHART_TYPE){
             String style = Utils.getCandleStickParam(getContext());
             String user = UidCreator.getUid(getContext());
             return networkClient.getCandleStickChartData(coinKey, exchange, currency, chartPeriod, style, user);
-        }else if(chartType == 4){
+        }else if(chartType == Constants.ORDER_DEPTH_CHART_TYPE){
             return  networkClient.getOrderDepthChartData(exchange, currency);
-        }else if(chartType == 1){
+        }else if(chartType == Constants.LINE_CHART_TYPE){
             return networkClient.getLineChartData(coinKey, exchange, currency, chartPeriod);
-        }else if(chartType == 2){
+        }else if(chartType == Constants.BAR_CHART_TYPE){
             return networkClient.getBarChartData(coinKey, exchange, currency, chartPeriod);
         }
 
