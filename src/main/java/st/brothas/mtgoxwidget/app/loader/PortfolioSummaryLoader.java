@@ -57,7 +57,7 @@ public class PortfolioSummaryLoader extends AbstractLoader<ArrayList<PortfolioSu
                 double quantity = cursor.getDouble(COLLUMN_QUANTITY);
                 double total = cursor.getDouble(COLLUMN_TOTAL);
                 int buy = cursor.getInt(COLLUMN_BUY);
-                boolean isBuy = buy ==1;
+                boolean isBuy = buy ==PortfolioDataSource.BUY;
                 String coin = cursor.getString(COLLUMN_COIN);
                 CoinPortfolioItem item = portfolioItemMap.get(coin);
                 if (item == null) {
