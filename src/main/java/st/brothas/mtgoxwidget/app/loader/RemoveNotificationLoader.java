@@ -23,7 +23,6 @@ public class RemoveNotificationLoader extends AbstractLoader<Object> {
 
     @Override
     public Object loadInBackground() {
-        Object result = TickerNetworkClient.getInstance().removeAlert(id, UidCreator.getUid(getContext()));
-        return result;
+        return TickerNetworkClient.getInstance().removeAlert(id, UidCreator.getUid(getContext()));
     }
 }
