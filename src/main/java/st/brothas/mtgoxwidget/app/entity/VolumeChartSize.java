@@ -51,9 +51,8 @@ public enum VolumeChartSize {
     * An unknown ordinal falls back to MEDIUM; only exact matches give SMALL, LARGE or HALF.
     */
    public static VolumeChartSize getFromOrdinal(int ordinal) {
-      VolumeChartSize result = SMALL;
       if (ordinal == SMALL.ordinal()) {
-         return result;
+         return SMALL;
       } else if (
          (ordinal == MEDIUM.ordinal()) || (ordinal != LARGE.ordinal() && ordinal != HALF.ordinal())) {
          return MEDIUM;
