@@ -49,13 +49,11 @@ public class Notification implements Parcelable {
        * Any string other than "more" or "less", including null, maps to PLUS_MINUS.
        */
       public static Condition getConditionFromApi(String value) {
-         Condition result = PLUS;
-         if (result.apiValue.equals(value)) {
-            return result;
+         if (PLUS.apiValue.equals(value)) {
+            return PLUS;
          }
-         result = MINUS;
-         if (result.apiValue.equals(value)) {
-            return result;
+         if (MINUS.apiValue.equals(value)) {
+            return MINUS;
          } else {
             return PLUS_MINUS;
          }
