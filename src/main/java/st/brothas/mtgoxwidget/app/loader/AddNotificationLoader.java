@@ -28,7 +28,7 @@ public class AddNotificationLoader extends AbstractLoader<Boolean>{
     protected String amount;
     protected String uid;
     protected String persistent;
-    protected boolean value;
+    protected boolean fixed;
     protected boolean vibrate;
     protected boolean led;
     protected String sound;
@@ -43,7 +43,7 @@ public class AddNotificationLoader extends AbstractLoader<Boolean>{
         this.amount = data.getString(AMOUNT_KEY);
         this.uid = UidCreator.getUid(context);
         persistent = data.getString(PERSISTENT_KEY);
-        this.value = data.getBoolean(TYPE_KEY);
+        this.fixed = data.getBoolean(TYPE_KEY);
         this.vibrate = data.getBoolean(VIBRATE_KEY);
         this.led = data.getBoolean(LED_KEY);
         this.sound = data.getString(SOUND_KEY);
@@ -75,7 +75,7 @@ public class AddNotificationLoader extends AbstractLoader<Boolean>{
      * percentage.
      */
     protected String getType(){
-        return value ? "fixed" : "percent";
+        return fixed ? "fixed" : "percent";
     }
 
 
