@@ -18,7 +18,7 @@ public enum ChartPeriod {
 	DAY("24h", R.id.one_day_btn, Constants.MIN_SDF, -1),
 	WEEK("1w", R.id.one_week_btn, Constants.WEEK_SDF, -1),
 	/**
-	 * Worked number: 1000 * 60 * 60 * 24 * 20L is 20 days, 1,728,000,000 ms. The L suffix makes
+	 * 1000 * 60 * 60 * 24 * 20L is 20 days, 1,728,000,000 ms. The L suffix makes
 	 * the product long.
 	 */
 	MONTH("1m", R.id.one_month_btn, Constants.MONTH_SDF, 1000 * 60 * 60 * 24 * 20L),
