@@ -146,9 +146,9 @@ public class PortfolioDataSource {
         database.update(BASE_TABLE_NAME + nameTable, values, COLUMN_ID + "=?", new String[]{String.valueOf(id)});
     }
 
-    public void deleteComment(int id, String nameTable) {
+    public void deletePortfolio(int id, String nameTable) {
 
-        logger.info(this.getClass(), "deleteComment");
+        logger.info(this.getClass(), "deletePortfolio");
 
         database.delete(BASE_TABLE_NAME + nameTable, COLUMN_ID
                 + " = " + id, null);
@@ -265,7 +265,7 @@ public class PortfolioDataSource {
         return database.rawQuery(query, null);
     }
 
-    public void сheckCreateTable() {
+    public void checkCreateTable() {
         dbHelper.createTablesIfNotExists(database);
     }
 
