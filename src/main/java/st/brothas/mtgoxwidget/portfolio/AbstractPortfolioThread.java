@@ -58,10 +58,10 @@ public abstract class AbstractPortfolioThread extends Thread {
      * the activity under requestCode.
      */
     protected void requestNewAccountPermissions() {
-        Scope scope1 = new Scope("https://www.googleapis.com/auth/drive.file");
-        Scope scope2 = new Scope(Scopes.EMAIL);
+        Scope driveFileScope = new Scope("https://www.googleapis.com/auth/drive.file");
+        Scope emailScope = new Scope(Scopes.EMAIL);
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(scope1, scope2)
+                .requestScopes(driveFileScope, emailScope)
                 .build();
         // get() returns null once the activity has been collected; then there is no screen to ask
         // from, and the user is told that Drive is not reachable.
