@@ -76,9 +76,9 @@ public class PortfolioDatabaseManager {
             // return false.
             JsonObject jsonObject = JsonParser.parseReader(reader).getAsJsonObject();
 
-            Set<String> coinSt = jsonObject.keySet();
+            Set<String> coins = jsonObject.keySet();
             PortfolioDataSource dataSource = BitcoinTickerApplication.getInstance().getPortfolioDataSource();
-            for (String coin : coinSt) {
+            for (String coin : coins) {
                 Iterator<JsonElement> portIter= jsonObject.get(coin).getAsJsonArray().iterator();
 
                 // Each coin is handled in its own transaction: its table is cleared and then
