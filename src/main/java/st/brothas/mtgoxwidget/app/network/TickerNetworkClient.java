@@ -76,37 +76,37 @@ public class TickerNetworkClient {
     public XYSeries getOrderDepthChartData(String exchange, String currency) {
         String url = String.format(ORDER_DEPTH_API_URL, exchange, currency);
         logger.info(getClass(), "loading OrderDepthChartData. Url = " + url);
-        return (XYSeries) new OrderDepthResponseParser().parserResponse(Utils.getResponse(url));
+        return new OrderDepthResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public List<OHLCEntity> getCandleStickChartData(String coin, String exchange, String currency, ChartPeriod period, String numbersOfEntities, String user) {
         String url = String.format(CANDLE_STICK_API_URL, coin, exchange, currency, period.getTerm(), numbersOfEntities, user);
         logger.info(getClass(), "load candle stick data. Url = " + url);
-        return (List<OHLCEntity>) new CandleStickResponseParser().parserResponse(Utils.getResponse(url));
+        return new CandleStickResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public ChartData getLineChartData(String coin, String exchange, String currency, ChartPeriod period) {
         String url = String.format(LINE_BAR_CHART_API_URL, coin, exchange, currency, period.getTerm());
         logger.info(getClass(), "load line chart data. Url = " + url);
-        return (ChartData) new LineChartResponseParser(period).parserResponse(Utils.getResponse(url));
+        return new LineChartResponseParser(period).parserResponse(Utils.getResponse(url));
     }
 
     public ChartData getBarChartData(String coin, String exchange, String currency, ChartPeriod period) {
         String url = String.format(LINE_BAR_CHART_API_URL, coin, exchange, currency, period.getTerm());
         logger.info(getClass(), "load line chart data. Url = " + url);
-        return (ChartData) new BarChartResponseParser(period).parserResponse(Utils.getResponse(url));
+        return new BarChartResponseParser(period).parserResponse(Utils.getResponse(url));
     }
 
     public RatesInfo getRates(String coin, String exchange, String currency, ChartPeriod chartPeriod) {
         String url = String.format(LINE_BAR_CHART_API_URL, coin, exchange, currency, chartPeriod.getTerm());
         logger.info(getClass(), "loading rates from url = " + url);
-        return (RatesInfo) new RatesInfoResponseParser(chartPeriod).parserResponse(Utils.getResponse(url));
+        return new RatesInfoResponseParser(chartPeriod).parserResponse(Utils.getResponse(url));
     }
 
     public List<Notification> getAlerts(LocalCoinProvider localCoinProvider, String user, String pushToken) {
         String url = String.format(ALERT_LIST_API_URL, user, pushToken);
         logger.info(getClass(), "load alert list. Url = " + url);
-        return (List<Notification>) new AlertListParser(localCoinProvider).parserResponse(Utils.getResponse(url));
+        return new AlertListParser(localCoinProvider).parserResponse(Utils.getResponse(url));
     }
 
     public Boolean addAlert(String coin, String exchange, String currency, String condition, String price, String period, String user, String pushToken,
@@ -122,7 +122,7 @@ public class TickerNetworkClient {
                     alert, notificationChannelId);
         }
         logger.info(getClass(), "adding new alert. Url = " + url);
-        return (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        return new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public Boolean editAlert(Integer id, String coin, String exchange, String currency, String condition, String price, String period, String user,
@@ -138,34 +138,34 @@ public class TickerNetworkClient {
                     alert, id, notificationChannelId);
         }
         logger.info(getClass(), "edit alert. Url = " + url);
-        return (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        return new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public Boolean removeAlert(Integer id, String user) {
         String url = String.format(REMOVE_ALERT_API_URL, id, user);
         logger.info(getClass(), "remove alert. Url = " + url);
-        return (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        return new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public List<News> getNews() {
         logger.info(getClass(), "load news. Url = " + NEWS_API_URL);
-        return (List<News>) new NewsResponseParser().parserResponse(Utils.getResponse(NEWS_API_URL));
+        return new NewsResponseParser().parserResponse(Utils.getResponse(NEWS_API_URL));
     }
 
     public List<CryptoCurrency> getAllCryptoCurrenciesInfo() {
         logger.info(getClass(), "load all crypto curr info. Url = " + ALL_CRYPTO_INFO_API_URL);
-        return (List<CryptoCurrency>) new AllCryptoInfoParser().parserResponse(Utils.getResponse(ALL_CRYPTO_INFO_API_URL));
+        return new AllCryptoInfoParser().parserResponse(Utils.getResponse(ALL_CRYPTO_INFO_API_URL));
     }
 
     public List<Statistic> getStatisticList() {
         logger.info(getClass(), "load statistics info. Url = " + STATISTIC_API_URL);
-        return (List<Statistic>) new StatisticsResponseParser().parserResponse(Utils.getResponse(STATISTIC_API_URL));
+        return new StatisticsResponseParser().parserResponse(Utils.getResponse(STATISTIC_API_URL));
     }
 
     public RegistrationUserResult registerUser(String user, String pushToken, String receipt, String signature) {
         RegistrationUserResult registrationUserResult;
         String url = String.format(REGISTER_USER_API_URL, user, pushToken, encodeParam(receipt), encodeParam(signature));
-        Boolean serverStatus = (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        Boolean serverStatus = new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
         if (serverStatus != null && serverStatus) {
             logger.info(getClass(), "user registered successfully");
             registrationUserResult = new RegistrationUserResult(10, RegistrationUserResult.RESULT_SUCCESS);
@@ -180,7 +180,7 @@ public class TickerNetworkClient {
         RegistrationUserResult registrationUserResult;
         String url = String.format(UNREGISTER_USER_API_URL, user, pushToken);
         logger.info(getClass(), "unreg user. Url = " + url);
-        Boolean serverStatus = (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        Boolean serverStatus = new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
         if (serverStatus != null && serverStatus) {
             logger.info(getClass(), "user unregged successfully");
             registrationUserResult = new RegistrationUserResult(11, RegistrationUserResult.RESULT_SUCCESS);
@@ -194,30 +194,30 @@ public class TickerNetworkClient {
     public String getIconUrl(String coin, int size) {
         String url = String.format(GET_ICON_API_URL, coin, String.valueOf(size));
         logger.info(getClass(), "get icon for coin. Url = " + url);
-        return (String) new CoinIconResponseParser().parserResponse(Utils.getResponse(url));
+        return new CoinIconResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public MtGoxTickerData getTickerData(String coin, String exchange, String currency) {
         String url = String.format(TICKER_DATA_API_URL, coin, exchange, currency);
-        return (MtGoxTickerData) new TickerDataResponseParser().parserResponse(Utils.getResponse(url));
+        return new TickerDataResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public Boolean updateUser(String user, String pushToken) {
         String url = String.format(UPDATE_USER_API_URL, user, pushToken);
         logger.info(getClass(), "update user. Url = " + url);
-        return (Boolean) new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
+        return new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     public List<Address> getBalance(List<Address> addresses) {
         String url = String.format(BALANCE_API_URL, new BalanceAddressAdapter().getParameterAsString(addresses));
         logger.info(getClass(), "load balance. Url = " + url);
-        return (List<Address>) new BalanceResponseParser(addresses).parserResponse(Utils.getResponse(url));
+        return new BalanceResponseParser(addresses).parserResponse(Utils.getResponse(url));
     }
 
     public List<Transaction> getTransactionList(String address) {
         String url = String.format(TRANSACTIONS_API_URL, address);
         logger.info(getClass(), "load transactions. Url = " + url);
-        return (List<Transaction>) new TransactionListResponseParser().parserResponse(Utils.getResponse(url));
+        return new TransactionListResponseParser().parserResponse(Utils.getResponse(url));
     }
 
     private String encodeParam(String param) {
