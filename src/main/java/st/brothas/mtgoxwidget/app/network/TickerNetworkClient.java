@@ -168,10 +168,10 @@ public class TickerNetworkClient {
         Boolean serverStatus = new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
         if (serverStatus != null && serverStatus) {
             logger.info(getClass(), "user registered successfully");
-            registrationUserResult = new RegistrationUserResult(10, RegistrationUserResult.RESULT_SUCCESS);
+            registrationUserResult = new RegistrationUserResult(RegistrationUserResult.REG_SUBSCRIBE_MODE, RegistrationUserResult.RESULT_SUCCESS);
         } else {
             logger.info(getClass(), "user register error");
-            registrationUserResult = new RegistrationUserResult(10, RegistrationUserResult.RESULT_ERROR);
+            registrationUserResult = new RegistrationUserResult(RegistrationUserResult.REG_SUBSCRIBE_MODE, RegistrationUserResult.RESULT_ERROR);
         }
         return registrationUserResult;
     }
@@ -183,10 +183,10 @@ public class TickerNetworkClient {
         Boolean serverStatus = new ServerStatusResponseParser().parserResponse(Utils.getResponse(url));
         if (serverStatus != null && serverStatus) {
             logger.info(getClass(), "user unregged successfully");
-            registrationUserResult = new RegistrationUserResult(11, RegistrationUserResult.RESULT_SUCCESS);
+            registrationUserResult = new RegistrationUserResult(RegistrationUserResult.REG_UNSUBSCRIBE_MODE, RegistrationUserResult.RESULT_SUCCESS);
         } else {
             logger.info(getClass(), "user unreg error");
-            registrationUserResult = new RegistrationUserResult(11, RegistrationUserResult.RESULT_ERROR);
+            registrationUserResult = new RegistrationUserResult(RegistrationUserResult.REG_UNSUBSCRIBE_MODE, RegistrationUserResult.RESULT_ERROR);
         }
         return registrationUserResult;
     }
