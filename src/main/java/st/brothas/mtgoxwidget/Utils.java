@@ -387,7 +387,7 @@ public class Utils {
             // errorRunnable runs only if the user cancels it. Unrecoverable errors run it at once.
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 Dialog dialog = GooglePlayServicesUtil
-                        .getErrorDialog(resultCode, context, 9000,
+                        .getErrorDialog(resultCode, context, Constants.PLAY_SERVICES_RESOLUTION_REQUEST,
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -404,7 +404,7 @@ public class Utils {
     }
 
     public static File getAppDir() {
-        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "BitcoinWidget");
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Constants.APP_DIR);
     }
 
     public static Drawable getDrawableFromUrl(String path) {
