@@ -106,7 +106,7 @@ public class Utils {
         try {
             // Marks values that round to below 0.000001 at seven decimals; this includes every
             // negative value, not only ones near zero.
-            rounded = (Math.round((double) value * 10000000) / 10000000.0)<0.000001?true:false;
+            rounded = (Math.round(value * 10000000) / 10000000.0)<0.000001?true:false;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             FirebaseCrashlytics.getInstance().log(Locale.getDefault().toString());
@@ -415,8 +415,7 @@ public class Utils {
             InputStream input = connection.getInputStream();
             Bitmap theBitmap = BitmapFactory.decodeStream(input);
             input.close();
-            Drawable d = new BitmapDrawable(theBitmap);
-            return d;
+            return new BitmapDrawable(theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
