@@ -60,10 +60,9 @@ public class CoinRatesAsyncTask extends AsyncTask<String, String, Void> {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            String liveTransactions = text;
             // publishProgress hands the text to onProgressUpdate on the UI thread; several
             // messages may arrive in one batch.
-            publishProgress(liveTransactions);
+            publishProgress(text);
         }
 
         @Override
