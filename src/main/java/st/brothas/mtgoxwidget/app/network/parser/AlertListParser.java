@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.Utils;
 import st.brothas.mtgoxwidget.app.core.data.local.coin.LocalCoinProvider;
 import st.brothas.mtgoxwidget.app.entity.Notification;
@@ -81,7 +82,7 @@ public class AlertListParser extends AbstractResponseParser<List<Notification>> 
             boolean isVibrate = getBoolean(entryJSON.getString("vibrate"));
             String sound = entryJSON.has("sound")
                     ? entryJSON.getString("sound")
-                    : "-1";
+                    : Constants.DEFAULT_SOUND_NUMBER;
             notification = new Notification(id, source, amountCurrency, coinKey, baseCurrency, isFixed, isPersistent, condition, amount, base, isLightOn, isVibrate, sound);
         }
 
