@@ -7,6 +7,7 @@ import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.SimpleFormatter;
 
+import st.brothas.mtgoxwidget.Constants;
 import st.brothas.mtgoxwidget.app.BitcoinTickerApplication;
 
 /**
@@ -19,7 +20,7 @@ public class Logger {
     private  Formatter formatter ;
     private static final Level LEVEL = Level.FINEST;
     private String logFile;
-    private java.util.logging.Logger logger = java.util.logging.Logger.getLogger("BitcoinWidget");
+    private java.util.logging.Logger logger = java.util.logging.Logger.getLogger(Constants.TAG);
     private static final String LOG_FILE_NAME = "Bitcoin_app.log";
 
     private Logger() {
