@@ -312,20 +312,17 @@ public class AppStore  {
         return defaultSharedPreferences.getString("currency", "usd");
     }
 
-    /**
-     * Writes the same "Sort" entry that the SORT constant below names.
-     */
-    public static void setSort(Context context, String curr) {
+    public static void setSort(Context context, String sort) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         defaultSharedPreferences
                 .edit()
-                .putString("Sort", curr)
+                .putString(SORT, sort)
                 .apply();
     }
 
     public static String getSort(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return defaultSharedPreferences.getString("Sort", "alphabetical");
+        return defaultSharedPreferences.getString(SORT, "alphabetical");
     }
 
     private static final String SORT = "Sort";
