@@ -78,8 +78,8 @@ public class AppStore  {
     public ChartPeriod getChartPeriod() {
         // Enums are stored by ordinal, so reordering or inserting constants in ChartPeriod and the
         // other stored enums changes what saved values mean.
-        int rateNumber = getInt(CHART_PERIOD, ChartPeriod.DAY.ordinal());
-        return ChartPeriod.getFromOrdinal(rateNumber);
+        int val = getInt(CHART_PERIOD, ChartPeriod.DAY.ordinal());
+        return ChartPeriod.getFromOrdinal(val);
     }
 
     public void setChartPeriod(ChartPeriod period) {
@@ -195,8 +195,8 @@ public class AppStore  {
         return getString(AD_JSON, null);
     }
 
-    public void saveAds(String str) {
-        putString(AD_JSON, str);
+    public void saveAds(String json) {
+        putString(AD_JSON, json);
     }
 
     public String getCurrencyKey(String prefix) {
