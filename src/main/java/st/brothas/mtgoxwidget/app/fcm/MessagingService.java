@@ -144,15 +144,15 @@ public class MessagingService extends FirebaseMessagingService {
         return chanelId;
     }
 
-    private void log(String str){
-        Logger.getInstance().info(getClass(), str);
+    private void log(String message){
+        Logger.getInstance().info(getClass(), message);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Logger.getInstance().info(getClass(), "token refreshed");
 
-        updateTokenOnServer(s);
+        updateTokenOnServer(token);
     }
 
     private void updateTokenOnServer(String token) {
