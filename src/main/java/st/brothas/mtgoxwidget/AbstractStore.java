@@ -48,9 +48,9 @@ public class AbstractStore {
         return sharedPreference.getLong(param, Long.MIN_VALUE);
     }
 
-    protected static void putLong(Context context, String key, String param, long i) {
+    protected static void putLong(Context context, String key, String param, long val) {
         SharedPreferences sharedPreference = context.getSharedPreferences(key, Context.MODE_PRIVATE);
-        sharedPreference.edit().putLong(param, i).apply();
+        sharedPreference.edit().putLong(param, val).apply();
     }
 
     protected static int getInt(Context context, String key, String param, int defVal) {
