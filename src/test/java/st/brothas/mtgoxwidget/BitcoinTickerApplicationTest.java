@@ -22,7 +22,7 @@ public class BitcoinTickerApplicationTest {
         assertNotNull(AppStore.getInstance());
         assertNotNull(app.getCoinDataManager());
         assertNotNull(app.getWidgetCoinIconProvider());
-        assertNotNull(app.getPortfolioBackupThreadHolder());
+        assertNotNull(app.getPortfolioBackupProcessor());
         assertTrue(app.getDatabasePath("database.db").exists());
     }
 }

@@ -87,7 +87,7 @@ public class BitcoinTickerApplication extends Application  {
         return widgetCoinIconProvider;
     }
 
-    public PortfolioBackupProcessor getPortfolioBackupThreadHolder() {
+    public PortfolioBackupProcessor getPortfolioBackupProcessor() {
         return portfolioBackupProcessor;
     }
 

@@ -130,7 +130,7 @@ public class PortfolioActivity extends MenuActivity implements LoaderManager.Loa
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         logger.info(getClass(), "onCreate");
-        portfolioBackupProcessor = BitcoinTickerApplication.getInstance().getPortfolioBackupThreadHolder();
+        portfolioBackupProcessor = BitcoinTickerApplication.getInstance().getPortfolioBackupProcessor();
         setContentView(R.layout.portfolio_activity);
         initMenu(savedInstanceState);
 
