@@ -106,7 +106,7 @@ public class Utils {
         try {
             // Marks values that round to below 0.000001 at seven decimals; this includes every
             // negative value, not only ones near zero.
-            rounded = (Math.round((double) value * 10000000) / 10000000.0)<0.000001?true:false;
+            rounded = (Math.round(value * 10000000) / 10000000.0)<0.000001?true:false;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             FirebaseCrashlytics.getInstance().log(Locale.getDefault().toString());
@@ -387,7 +387,7 @@ public class Utils {
             // errorRunnable runs only if the user cancels it. Unrecoverable errors run it at once.
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 Dialog dialog = GooglePlayServicesUtil
-                        .getErrorDialog(resultCode, context, 9000,
+                        .getErrorDialog(resultCode, context, Constants.PLAY_SERVICES_RESOLUTION_REQUEST,
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -404,7 +404,7 @@ public class Utils {
     }
 
     public static File getAppDir() {
-        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "BitcoinWidget");
+        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + Constants.APP_DIR);
     }
 
     public static Drawable getDrawableFromUrl(String path) {
@@ -415,8 +415,7 @@ public class Utils {
             InputStream input = connection.getInputStream();
             Bitmap theBitmap = BitmapFactory.decodeStream(input);
             input.close();
-            Drawable d = new BitmapDrawable(theBitmap);
-            return d;
+            return new BitmapDrawable(theBitmap);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -78,8 +78,8 @@ public class AppStore  {
     public ChartPeriod getChartPeriod() {
         // Enums are stored by ordinal, so reordering or inserting constants in ChartPeriod and the
         // other stored enums changes what saved values mean.
-        int rateNumber = getInt(CHART_PERIOD, ChartPeriod.DAY.ordinal());
-        return ChartPeriod.getFromOrdinal(rateNumber);
+        int val = getInt(CHART_PERIOD, ChartPeriod.DAY.ordinal());
+        return ChartPeriod.getFromOrdinal(val);
     }
 
     public void setChartPeriod(ChartPeriod period) {
@@ -195,8 +195,8 @@ public class AppStore  {
         return getString(AD_JSON, null);
     }
 
-    public void saveAds(String str) {
-        putString(AD_JSON, str);
+    public void saveAds(String json) {
+        putString(AD_JSON, json);
     }
 
     public String getCurrencyKey(String prefix) {
@@ -312,20 +312,17 @@ public class AppStore  {
         return defaultSharedPreferences.getString("currency", "usd");
     }
 
-    /**
-     * Writes the same "Sort" entry that the SORT constant below names.
-     */
-    public static void setSort(Context context, String curr) {
+    public static void setSort(Context context, String sort) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         defaultSharedPreferences
                 .edit()
-                .putString("Sort", curr)
+                .putString(SORT, sort)
                 .apply();
     }
 
     public static String getSort(Context context) {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return defaultSharedPreferences.getString("Sort", "alphabetical");
+        return defaultSharedPreferences.getString(SORT, "alphabetical");
     }
 
     private static final String SORT = "Sort";
